@@ -104,6 +104,15 @@ public class CryptoServiceProvider {
 		return null;
 	}
 
+	/**
+	 * Opens a store of the given type (e.g. PKCS12) through BouncyCastle.
+	 */
+	public static CertificateStoreService getCertificateStoreService(String storePassword,
+			String storeFileName, String storeType) throws IOException, GeneralSecurityException {
+		return new CertificateStoreEnrollmentServerImpl(storePassword, storeFileName, storeType,
+				BouncyCastleProvider.PROVIDER_NAME);
+	}
+
 	public static CertificateStoreService[] detectCertificateStores() {
 		return detectCertificateStores(null);
 	}

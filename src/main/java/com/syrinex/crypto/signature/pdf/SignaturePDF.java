@@ -21,7 +21,7 @@ import com.lowagie.text.pdf.PdfSignatureAppearance;
 import com.lowagie.text.pdf.PdfStamper;
 import com.lowagie.text.pdf.PdfString;
 import com.lowagie.text.pdf.PdfWriter;
-import com.syrinex.crypto.CryptoService;
+import com.syrinex.crypto.CryptoServiceProvider;
 import com.syrinex.crypto.certificate.CertificateStoreService;
 import com.syrinex.crypto.certificate.data.PrivateKeyCertificateChain;
 import com.syrinex.crypto.certificate.util.CertificateUtil;
@@ -88,7 +88,7 @@ public class SignaturePDF {
     public static void main(String argv[]) {
         SignaturePDF testpdf = new SignaturePDF();
         try{
-            PrivateKeyCertificateChain privKey = CryptoService.getCertificateStoreService("CERT_PASSWORD","H:/PlugAndSign/usuario.pfx","PKCS12").getPrivateKeyCertificateChains()[0];
+            PrivateKeyCertificateChain privKey = CryptoServiceProvider.getCertificateStoreService("CERT_PASSWORD","H:/PlugAndSign/usuario.pfx","PKCS12").getPrivateKeyCertificateChains()[0];
             testpdf.SignedPDF("C:\\AUT_BANCO_EJEMPLO.pdf","C:\\AUT_BANCO_EJEMPLO_Signed.pdf",privKey,"CERT_PASSWORD");
         }catch(Exception ex){ex.printStackTrace();}
         System.exit(0);
@@ -136,7 +136,7 @@ public class SignaturePDF {
         if (opcion!=0 && opcion!=-1){
             // Only options 1 to 3 sign, so only they ask for a certificate.
             if (opcion<4){
-                CertificateStoreService[] certStSrv = CryptoService.detectCertificateStoreServices();
+                CertificateStoreService[] certStSrv = CryptoServiceProvider.detectCertificateStores();
                 for (int cont=0; cont < certStSrv.length;cont++){
                     System.out.println(" "+cont+ " Store");
                 }
@@ -144,7 +144,7 @@ public class SignaturePDF {
                 System.out.println("resp sel store :"+ resp + "<-");
                 // The store answer is overwritten, so the first detected store is always used.
                 resp = "0";
-                PrivateKeyCertificateChain[] privKeys = (CryptoService.detectCertificateStoreServices()[Integer.parseInt(resp)]).getPrivateKeyCertificateChains();
+                PrivateKeyCertificateChain[] privKeys = (CryptoServiceProvider.detectCertificateStores()[Integer.parseInt(resp)]).getPrivateKeyCertificateChains();
                 System.out.println(" "+"0"+ " - Sin Certificado");
                 for (int cont=0; cont < privKeys.length;cont++){
                     System.out.println(" "+(cont+1)+ "-"+ privKeys[cont].getSubjectCommonName());
@@ -219,7 +219,7 @@ public class SignaturePDF {
      */
     public void SignedPDF(String filenametoSig, String filenameSigned, String psw)
             {try{
-        CertificateStoreService cStores[] = CryptoService.detectCertificateStoreServices();
+        CertificateStoreService cStores[] = CryptoServiceProvider.detectCertificateStores();
         if ( cStores.length > 0 ){
             PrivateKeyCertificateChain privateKeys[] = cStores[0].getPrivateKeyCertificateChains();
             // Index 4 is fixed; a store with fewer chains throws ArrayIndexOutOfBoundsException,

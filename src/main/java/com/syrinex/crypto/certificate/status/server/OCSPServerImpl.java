@@ -2,7 +2,7 @@ package com.syrinex.crypto.certificate.status.server;
 
 import com.evintia.common.xml.BasicContentHandler;
 import com.evintia.utils.DateTimeUtils;
-import com.syrinex.crypto.CryptoService;
+import com.syrinex.crypto.CryptoServiceProvider;
 import com.syrinex.crypto.certificate.CertificateStoreService;
 import com.syrinex.crypto.certificate.ca.CACertificateStoreService;
 import com.syrinex.crypto.certificate.ca.exception.ChainValidityException;
@@ -485,7 +485,7 @@ public class OCSPServerImpl extends OCSPServer {
          */
         public static void main(String[] args) {
                 try {
-                        CertificateStoreService[] certStoreSrv = CryptoService.detectCertificateStoreServices();
+                        CertificateStoreService[] certStoreSrv = CryptoServiceProvider.detectCertificateStores();
                         PrivateKeyCertificateChain[] privKeys = certStoreSrv[0].getPrivateKeyCertificateChains();
 
                         System.out.println("PrivKey:"

@@ -180,6 +180,8 @@ public class TimestampServerImpl extends TimestampServer {
 			contentHandler.getResponders().toArray(this.responders);
 
 			return true;
+		} catch (ServiceNotAvailableException ex) {
+			throw ex;
 		} catch (Exception ex) {
 			getLogger().log(Level.WARNING, "Error en loadResponders", ex);
 		}

@@ -1,0 +1,20 @@
+package com.syrinex.crypto.exception;
+
+/**
+ * A remote service reached answered with a severe error.
+ */
+public class RemoteSevereException extends CommunicationException {
+
+	public RemoteSevereException(String message) {
+		super(message);
+	}
+
+	public RemoteSevereException(Throwable cause) {
+		super(cause);
+	}
+
+	public RemoteSevereException(String message, Throwable cause) {
+		super(message, cause);
+	}
+
+}
