@@ -1,14 +1,8 @@
 package com.syrinex.crypto.signature.data.impl;
 
-import com.syrinex.crypto.certificate.data.CertificateChain;
-import com.syrinex.crypto.certificate.data.impl.CertificateChainImpl;
-import com.syrinex.crypto.certificate.status.data.CertificateStatusCertificateChain;
-import com.syrinex.crypto.certificate.status.data.impl.OCSPResponseCertificateChainImpl;
 import com.syrinex.crypto.exception.BadFormatException;
-import com.syrinex.crypto.signature.data.SignatureCertificateChain;
-import com.syrinex.crypto.signature.timestamp.data.TimestampTokenCertificateChain;
-import com.syrinex.crypto.signature.timestamp.data.impl.TimestampTokenCertificateChainImpl;
 
+import java.io.IOException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -22,10 +16,9 @@ import org.apache.xml.security.keys.content.X509Data;
 import org.apache.xml.security.signature.Reference;
 import org.apache.xml.security.signature.XMLSignature;
 import org.apache.xml.security.utils.Constants;
-import org.bouncycastle.asn1.ocsp.BasicOCSPResponse;
-import org.bouncycastle.cms.CMSSignedData;
-import org.bouncycastle.ocsp.BasicOCSPResp;
-import org.bouncycastle.tsp.TimeStampToken;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.util.encoders.Base64;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -49,8 +42,7 @@ import org.w3c.dom.NodeList;
  * library names are signed properties: a ds:Object whose Id a reference of SignedInfo names,
  * holding ds:SignatureProperties with elements in {@link #SLC_NS}.
  */
-public class XMLSignatureCertificateChainImpl extends CertificateChainImpl implements
-		SignatureCertificateChain {
+public class XMLSignatureCertificateChainImpl extends SignatureCertificateChainImpl {
 
 	public static final String DS_NS = Constants.SignatureSpecNS;
 	public static final String XADES_NS = "http://uri.etsi.org/01903/v1.3.2#";
@@ -98,7 +90,7 @@ public class XMLSignatureCertificateChainImpl extends CertificateChainImpl imple
 	 */
 	public XMLSignatureCertificateChainImpl(X509Certificate[] chain, Element signatureElement)
 			throws BadFormatException {
-		super(chain);
+		super(chain, null);
 		this.signatureElement = signatureElement;
 		this.xmlSignature = parse(signatureElement);
 	}
@@ -285,73 +277,48 @@ public class XMLSignatureCertificateChainImpl extends CertificateChainImpl imple
 	}
 
 	/**
-	 * The text of each unsigned property element of this signature with that local name, in
-	 * document order.
+	 * The values of the XAdES unsigned property that stands for the CMS attribute: the
+	 * EncapsulatedTimeStamp elements for the time-stamp tokens, the EncapsulatedOCSPValue elements
+	 * for the certificate statuses.
 	 */
-	private List getUnsignedValues(String localName) {
+	protected List getUnsignedValues(DERObjectIdentifier oid) {
 		List result = new LinkedList();
-		NodeList found = signatureElement.getElementsByTagNameNS(XADES_NS, localName);
-		for (int i = 0; i < found.getLength(); i++) {
-			result.add(Base64.decode(found.item(i).getTextContent().replaceAll("\\s", "")));
+		NodeList found = signatureElement.getElementsByTagNameNS(XADES_NS, isToken(oid) ? "EncapsulatedTimeStamp"
+				: "EncapsulatedOCSPValue");
+		try {
+			for (int i = 0; i < found.getLength(); i++) {
+				result.add(ASN1Object.fromByteArray(Base64.decode(found.item(i).getTextContent().replaceAll("\\s", ""))));
+			}
+		}
+		catch (IOException ex) {
+			throw buildIllegalStateException(ex);
 		}
 		return result;
 	}
 
-	public TimestampTokenCertificateChain[] getTimestampTokenAttributes() {
-		try {
-			List values = getUnsignedValues("EncapsulatedTimeStamp");
-			TimestampTokenCertificateChain[] result = new TimestampTokenCertificateChain[values.size()];
-			for (int i = 0; i < result.length; i++) {
-				byte[] der = (byte[]) values.get(i);
-				result[i] = new TimestampTokenCertificateChainImpl(new TimeStampToken(new CMSSignedData(der)));
-			}
-			return result;
-		}
-		catch (Exception ex) {
-			throw buildIllegalStateException(ex);
-		}
-	}
-
-	public CertificateStatusCertificateChain[] getMainCertificateStatusAttribute() {
-		return getCertificateStatusAttribute(this);
-	}
-
-	public CertificateStatusCertificateChain[] getCertificateStatusAttribute(CertificateChain certChain) {
-		List result = new LinkedList();
-		List values = getUnsignedValues("EncapsulatedOCSPValue");
-		for (int i = 0; i < values.size(); i++) {
-			try {
-				BasicOCSPResp ocspResp = new BasicOCSPResp(BasicOCSPResponse.getInstance(
-						org.bouncycastle.asn1.ASN1Object.fromByteArray((byte[]) values.get(i))));
-				CertificateStatusCertificateChain statusChain = new OCSPResponseCertificateChainImpl(ocspResp);
-				if (statusChain.getStatus(certChain) != null) {
-					result.add(statusChain);
-				}
-			}
-			catch (Exception ex) {
-				// a response that cannot be read, or a chain without issuer, covers nothing
-				getLogger().fine("Certificate status property skipped: " + ex);
-			}
-		}
-		return (CertificateStatusCertificateChain[]) result.toArray(new CertificateStatusCertificateChain[result.size()]);
-	}
-
-	public void addTimestampTokenAttribute(TimestampTokenCertificateChain tsToken) {
+	/**
+	 * Writes the value as a XAdES unsigned signature property into the document.
+	 */
+	protected void addUnsignedValue(DERObjectIdentifier oid, byte[] encodedValue) {
 		Element props = getUnsignedSignatureProperties();
-		Element stamp = createXades("SignatureTimeStamp");
-		stamp.setAttributeNS(null, "Id", getId() + "-SignatureTimeStamp-"
-				+ props.getElementsByTagNameNS(XADES_NS, "SignatureTimeStamp").getLength());
-		Element encapsulated = createXades("EncapsulatedTimeStamp");
-		encapsulated.setTextContent(new String(Base64.encode(tsToken.getEncoded())));
-		stamp.appendChild(encapsulated);
-		props.appendChild(stamp);
+		Element encapsulated;
+		if (isToken(oid)) {
+			Element stamp = createXades("SignatureTimeStamp");
+			stamp.setAttributeNS(null, "Id", getId() + "-SignatureTimeStamp-"
+					+ props.getElementsByTagNameNS(XADES_NS, "SignatureTimeStamp").getLength());
+			encapsulated = createXades("EncapsulatedTimeStamp");
+			stamp.appendChild(encapsulated);
+			props.appendChild(stamp);
+		}
+		else {
+			encapsulated = createXades("EncapsulatedOCSPValue");
+			getChild(getChild(props, "RevocationValues"), "OCSPValues").appendChild(encapsulated);
+		}
+		encapsulated.setTextContent(new String(Base64.encode(encodedValue)));
 	}
 
-	public void addCertificateStatusAttribute(CertificateStatusCertificateChain certStatus) {
-		Element ocspValues = getChild(getChild(getUnsignedSignatureProperties(), "RevocationValues"), "OCSPValues");
-		Element encapsulated = createXades("EncapsulatedOCSPValue");
-		encapsulated.setTextContent(new String(Base64.encode(certStatus.getEncoded())));
-		ocspValues.appendChild(encapsulated);
+	private static boolean isToken(DERObjectIdentifier oid) {
+		return PKCSObjectIdentifiers.id_aa_signatureTimeStampToken.equals(oid);
 	}
 
 	private Element createXades(String localName) {
