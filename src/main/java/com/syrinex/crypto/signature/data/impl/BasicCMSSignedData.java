@@ -9,6 +9,7 @@ import com.syrinex.crypto.signature.data.SignatureCertificateChain;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.security.GeneralSecurityException;
 import java.security.PrivateKey;
 import java.security.UnrecoverableKeyException;
@@ -33,6 +34,7 @@ import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSProcessable;
+import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.SignerInformation;
@@ -145,6 +147,21 @@ public abstract class BasicCMSSignedData extends IOSignedData {
 	}
 
 	/**
+	 * Writes the CMS SignedData of the current signatures, DER, with the content inside or not.
+	 */
+	protected void writeSignedData(boolean encapsulate, OutputStream out) throws IOException {
+		try {
+			out.write(buildSignedData(encapsulate).getEncoded());
+		}
+		catch (IOException ex) {
+			throw ex;
+		}
+		catch (Exception ex) {
+			throw buildIllegalStateException(ex);
+		}
+	}
+
+	/**
 	 * Takes the certificates and the signers of a CMS SignedData over {@link #dataToSign}.
 	 */
 	protected void loadSignedData(CMSSignedData signedData) throws BadFormatException {
@@ -191,6 +208,31 @@ public abstract class BasicCMSSignedData extends IOSignedData {
 		catch (Exception ex) {
 			throw new BadFormatException("Las firmas no tienen formato válido", ex);
 		}
+	}
+
+	/**
+	 * Reads a CMS SignedData with its content inside: takes the content, the certificates and the
+	 * signers.
+	 * @return the content.
+	 */
+	protected byte[] readEncapsulatedSignedData(InputStream signatureStream) throws IOException,
+			BadFormatException {
+		CMSSignedData signedData;
+		try {
+			signedData = new CMSSignedData(signatureStream);
+		}
+		catch (CMSException ex) {
+			throw new BadFormatException("Los datos leídos no forman un mensaje CMS", ex);
+		}
+		CMSProcessable signedContent = signedData.getSignedContent();
+		if (signedContent == null) {
+			throw new BadFormatException("El mensaje CMS no contiene los datos firmados");
+		}
+		byte[] data = (byte[]) signedContent.getContent();
+		dataToSign = new CMSProcessableByteArray(data);
+		setContentSize(data.length);
+		loadSignedData(signedData);
+		return data;
 	}
 
 	/**

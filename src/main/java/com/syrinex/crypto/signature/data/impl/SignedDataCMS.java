@@ -10,10 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import org.apache.commons.io.IOUtils;
-import org.bouncycastle.cms.CMSException;
-import org.bouncycastle.cms.CMSProcessable;
 import org.bouncycastle.cms.CMSProcessableByteArray;
-import org.bouncycastle.cms.CMSSignedData;
 
 /**
  * Signed data in CMS (PKCS#7, .p7s): the content inside the SignedData when saved whole, outside
@@ -63,39 +60,15 @@ public class SignedDataCMS extends BasicCMSSignedData {
 
 	public void readSignatureFromStream(InputStream signatureStream) throws IOException,
 			BadFormatException {
-		CMSSignedData signedData;
-		try {
-			signedData = new CMSSignedData(signatureStream);
-		}
-		catch (CMSException ex) {
-			throw new BadFormatException("Los datos leídos no forman un mensaje CMS", ex);
-		}
-		CMSProcessable signedContent = signedData.getSignedContent();
-		if (signedContent == null) {
-			throw new BadFormatException("El mensaje CMS no contiene los datos firmados");
-		}
-		buildContent((byte[]) signedContent.getContent());
-		loadSignedData(signedData);
+		content = readEncapsulatedSignedData(signatureStream);
 	}
 
 	public void writeTo(OutputStream out) throws IOException {
-		write(true, out);
+		writeSignedData(true, out);
 	}
 
 	public void writeSignaturesTo(OutputStream out) throws IOException {
-		write(false, out);
-	}
-
-	private void write(boolean encapsulate, OutputStream out) throws IOException {
-		try {
-			out.write(buildSignedData(encapsulate).getEncoded());
-		}
-		catch (IOException ex) {
-			throw ex;
-		}
-		catch (Exception ex) {
-			throw buildIllegalStateException(ex);
-		}
+		writeSignedData(false, out);
 	}
 
 	public void writeSignedContentTo(OutputStream out) throws IOException {

@@ -16,10 +16,6 @@ import javax.mail.MessagingException;
 import javax.mail.internet.MimeBodyPart;
 
 import org.apache.commons.io.IOUtils;
-import org.bouncycastle.cms.CMSException;
-import org.bouncycastle.cms.CMSProcessable;
-import org.bouncycastle.cms.CMSProcessableByteArray;
-import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.util.encoders.Base64;
 import org.bouncycastle.util.encoders.Hex;
 
@@ -82,31 +78,12 @@ public class SignedDataHTMLSMIME extends SignedDataSMIME {
 		if (signed.length > 0 && signed[0] == 0x30) {
 			// A DER SEQUENCE: a CMS signed data with its content inside (an S/MIME message
 			// starts with its headers).
-			readCMS(signed);
+			cmsContent = readEncapsulatedSignedData(new ByteArrayInputStream(signed));
 		}
 		else {
 			super.readSignatureFromStream(new ByteArrayInputStream(signed));
 		}
 		report = html;
-	}
-
-	private void readCMS(byte[] signed) throws BadFormatException {
-		CMSSignedData signedData;
-		try {
-			signedData = new CMSSignedData(signed);
-		}
-		catch (CMSException ex) {
-			throw new BadFormatException("Los datos firmados del documento HTML no tienen formato válido", ex);
-		}
-		CMSProcessable content = signedData.getSignedContent();
-		if (content == null) {
-			throw new BadFormatException("El mensaje CMS no contiene los datos firmados");
-		}
-		byte[] data = (byte[]) content.getContent();
-		dataToSign = new CMSProcessableByteArray(data);
-		setContentSize(data.length);
-		loadSignedData(signedData);
-		cmsContent = data;
 	}
 
 	/**
@@ -152,16 +129,9 @@ public class SignedDataHTMLSMIME extends SignedDataSMIME {
 	public void writeSignaturesTo(OutputStream out) throws IOException {
 		if (cmsContent == null) {
 			super.writeSignaturesTo(out);
-			return;
 		}
-		try {
-			out.write(buildSignedData(false).getEncoded());
-		}
-		catch (IOException ex) {
-			throw ex;
-		}
-		catch (Exception ex) {
-			throw buildIllegalStateException(ex);
+		else {
+			writeSignedData(false, out);
 		}
 	}
 
