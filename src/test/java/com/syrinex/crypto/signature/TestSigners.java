@@ -33,9 +33,14 @@ public final class TestSigners {
 		CryptoServiceProvider.getCMSContentService(); // registers BouncyCastle
 		KeyPair keys = StandInCA.newKeyPair();
 		X509Certificate cert = issuer.issueUser("CN=" + cn + ", O=Syrinex Tests, C=ES", keys.getPublic());
+		return writeStore(dir, cn, keys, issuer.chainOf(cert));
+	}
+
+	/** Writes the key and its chain to a store file under dir, with this class's passwords. */
+	public static File writeStore(File dir, String cn, KeyPair keys, X509Certificate[] chain) throws Exception {
 		File file = new File(dir, cn.replace(' ', '_') + ".uber");
 		StandInCA.writeKeyStore(file, "UBER", STORE_PW.toCharArray(), "signer", keys.getPrivate(),
-				KEY_PW.toCharArray(), issuer.chainOf(cert));
+				KEY_PW.toCharArray(), chain);
 		return file;
 	}
 

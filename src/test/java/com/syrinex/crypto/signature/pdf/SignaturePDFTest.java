@@ -17,7 +17,6 @@ import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import com.lowagie.text.pdf.parser.SimpleTextExtractingPdfContentStreamProcessor;
 import com.syrinex.crypto.certificate.data.PrivateKeyCertificateChain;
 import com.syrinex.crypto.signature.TestSigners;
-import com.syrinex.standin.StandInCA;
 import com.syrinex.standin.StandInServer;
 
 import java.io.ByteArrayInputStream;
@@ -25,9 +24,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
-import java.security.KeyPair;
 import java.security.UnrecoverableKeyException;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -159,14 +156,11 @@ public class SignaturePDFTest {
 	public void timeStampedPdfCarriesASignatureTimeStampToken() throws Exception {
 		StandInServer server = StandInServer.startForTests();
 		try {
-			KeyPair keys = StandInCA.newKeyPair();
-			X509Certificate cert = server.getUsersCA().issueUser("CN=PDF Stamper, O=Syrinex Tests, C=ES", keys.getPublic());
-			File store = tmp.newFile("stamper.uber");
-			StandInCA.writeKeyStore(store, "UBER", TestSigners.STORE_PW.toCharArray(), "stamper", keys.getPrivate(),
-					TestSigners.KEY_PW.toCharArray(), server.getUsersCA().chainOf(cert));
-			server.addUser("pdf-stamper", "pw", cert, StandInServer.DEFAULT_SERVICE, 5);
+			PrivateKeyCertificateChain stamper = TestSigners.open(
+					TestSigners.newStore(tmp.getRoot(), "PDF Stamper", server.getUsersCA()));
+			server.addUser("pdf-stamper", "pw", stamper.getMainCertificate(), StandInServer.DEFAULT_SERVICE, 5);
 
-			SignaturePDF.SignedTimeStampPDF(plain, path("stamped.pdf"), TestSigners.open(store), TestSigners.KEY_PW,
+			SignaturePDF.SignedTimeStampPDF(plain, path("stamped.pdf"), stamper, TestSigners.KEY_PW,
 					"PDF-1", "PDF Vendor");
 			assertNotNull(signerInfo(path("stamped.pdf")).getUnsignedAttributes()
 					.get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken));

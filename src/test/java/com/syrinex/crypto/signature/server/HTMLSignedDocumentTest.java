@@ -8,17 +8,15 @@ import static org.junit.Assert.assertTrue;
 import com.syrinex.crypto.CryptoServiceProvider;
 import com.syrinex.crypto.certificate.data.PrivateKeyCertificateChain;
 import com.syrinex.crypto.signature.SignatureService;
+import com.syrinex.crypto.signature.TestSigners;
 import com.syrinex.crypto.signature.data.SignatureCertificateChain;
 import com.syrinex.crypto.signature.data.SignedData;
-import com.syrinex.standin.StandInCA;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.security.KeyPair;
-import java.security.cert.X509Certificate;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -40,19 +38,12 @@ public class HTMLSignedDocumentTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		signService = CryptoServiceProvider.getSignatureService("Test Vendor", "HTML report test");
-		StandInCA ca = new StandInCA("HTML Report Test Root");
-		KeyPair keys = StandInCA.newKeyPair();
-		X509Certificate cert = ca.issueUser("CN=Ana Garc\u00eda L\u00f3pez, O=Pruebas, C=ES", keys.getPublic());
-		File store = tmp.newFile("user.ks");
-		StandInCA.writeKeyStore(store, "UBER", "storepw".toCharArray(), "user", keys.getPrivate(),
-				"keypw".toCharArray(), ca.chainOf(cert));
-		user = CryptoServiceProvider.getCertificateStoreService("storepw", store.getPath())
-				.getPrivateKeyCertificateChains()[0];
+		user = TestSigners.open(TestSigners.newStore(tmp.getRoot(), "Ana Garc\u00eda L\u00f3pez"));
 	}
 
 	private SignedData sign(String format) throws Exception {
 		SignedData signed = signService.initSignedData(new ByteArrayInputStream(DATA), "contrato.txt", format);
-		signed.addSimpleSignature(user, "keypw".toCharArray());
+		signed.addSimpleSignature(user, TestSigners.KEY_PW.toCharArray());
 		return signed;
 	}
 

@@ -23,7 +23,10 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.security.KeyPair;
+import java.security.cert.X509Certificate;
 
+import org.bouncycastle.asn1.x509.KeyUsage;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -56,13 +59,12 @@ public class LongTermSignatureTest {
 
 	@AfterClass
 	public static void tearDown() throws Exception {
-		StandInUsers.forgetCachedResponders(server.getTimestampURL());
 		server.stop();
 	}
 
 	/** A user of the stand-in's users CA, subscribed to the service with its certificate. */
 	static PrivateKeyCertificateChain register(String cn) throws Exception {
-		PrivateKeyCertificateChain user = StandInUsers.issue(server.getUsersCA(), tmp.getRoot(), cn, -1, 365);
+		PrivateKeyCertificateChain user = TestSigners.open(TestSigners.newStore(tmp.getRoot(), cn, server.getUsersCA()));
 		server.addUser(cn, "pw-" + cn, user.getMainCertificate(), SERVICE, 100);
 		return user;
 	}
@@ -136,8 +138,12 @@ public class LongTermSignatureTest {
 
 	@Test
 	public void checkIdentityOfAnExpiredSigner() throws Exception {
-		PrivateKeyCertificateChain expired = StandInUsers.issue(server.getUsersCA(), tmp.getRoot(), "LT Expired",
-				-30, -1);
+		StandInCA ca = server.getUsersCA();
+		KeyPair keys = StandInCA.newKeyPair();
+		X509Certificate cert = ca.issue("CN=LT Expired, O=Syrinex Tests, C=ES", keys.getPublic(),
+				KeyUsage.digitalSignature | KeyUsage.nonRepudiation, null, false, -1, StandInCA.now(-30), StandInCA.now(-1));
+		PrivateKeyCertificateChain expired = TestSigners.open(TestSigners.writeStore(tmp.getRoot(), "LT Expired", keys,
+				ca.chainOf(cert)));
 		SignedData sd = signService.initSignedData(in(DATA), "contract.txt");
 		SignatureCertificateChain sig = sd.addSimpleSignature(expired, PW);
 		assertEquals(SignatureUtils.IDENTITY_EXPIRED, SignatureUtils.checkIdentity(sig));

@@ -43,7 +43,7 @@ public class TimestampServiceTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		server = StandInServer.startForTests();
-		user = StandInUsers.issue(server.getUsersCA(), tmp.getRoot(), "TS User", -1, 365);
+		user = TestSigners.open(TestSigners.newStore(tmp.getRoot(), "TS User", server.getUsersCA()));
 		// issued by a CA the service does not know
 		stranger = TestSigners.open(TestSigners.newStore(tmp.getRoot(), "TS Stranger"));
 		server.addUser("ts-user", "ts-secret", user.getMainCertificate(), SERVICE, 10);
@@ -52,7 +52,6 @@ public class TimestampServiceTest {
 
 	@AfterClass
 	public static void tearDown() throws Exception {
-		StandInUsers.forgetCachedResponders(server.getTimestampURL());
 		server.stop();
 	}
 
