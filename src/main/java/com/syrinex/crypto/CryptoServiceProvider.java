@@ -32,6 +32,7 @@ import com.syrinex.crypto.signature.timestamp.server.TimestampServerImpl;
 import java.io.File;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.Security;
 import java.security.UnrecoverableKeyException;
 import java.util.HashSet;
@@ -105,12 +106,13 @@ public class CryptoServiceProvider {
 	}
 
 	/**
-	 * Opens a store of the given type (e.g. PKCS12) through BouncyCastle.
+	 * Opens a store of the given type (e.g. PKCS12) through the JDK's own key store for that type
+	 * when the JDK has one (PKCS12, JKS), else through BouncyCastle (UBER).
 	 */
 	public static CertificateStoreService getCertificateStoreService(String storePassword,
 			String storeFileName, String storeType) throws IOException, GeneralSecurityException {
 		return new CertificateStoreEnrollmentServerImpl(storePassword, storeFileName, storeType,
-				BouncyCastleProvider.PROVIDER_NAME);
+				KeyStore.getInstance(storeType).getProvider().getName());
 	}
 
 	public static CertificateStoreService[] detectCertificateStores() {

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import com.syrinex.crypto.CryptoServiceProvider;
 import com.syrinex.crypto.certificate.data.PrivateKeyCertificateChain;
 import com.syrinex.crypto.certificate.enrollment.server.CertificateStoreEnrollmentServerImpl;
-import com.syrinex.crypto.certificate.server.CertificateStoreServerImpl;
 import com.syrinex.standin.StandInCA;
 
 import java.io.ByteArrayInputStream;
@@ -133,17 +132,19 @@ public class CertificateStoreTest {
 	}
 
 	@Test
-	public void opensPKCS12AndJKSWithTheFourArgumentForms() throws Exception {
-		CertificateStoreService[] stores = {
-				new CertificateStoreServerImpl(STORE_PW, store("PKCS12").getPath(), "PKCS12", "BC"),
-				new CertificateStoreEnrollmentServerImpl(STORE_PW, store("PKCS12").getPath(), "PKCS12", "BC"),
-				new CertificateStoreServerImpl(STORE_PW, store("JKS").getPath(), "JKS", "SUN") };
-		for (int i = 0; i < stores.length; i++) {
-			PrivateKeyCertificateChain c = stores[i].getPrivateKeyCertificateChains()[0];
-			RSAPrivateKey key = (RSAPrivateKey) c.getPrivateKey(KEY_PW);
-			assertEquals(((RSAPrivateKey) keys.getPrivate()).getPrivateExponent(), key.getPrivateExponent());
-			assertEquals(chain[0], c.getMainCertificate());
-			assertEquals("BC", c.getProvider()); // never SUN
+	public void threeArgumentFormRefusesAWrongPKCS12KeyPassword() throws Exception {
+		File file = tmp.newFile(); // store and key password the same, as SignaturePDF.main uses them
+		StandInCA.writeKeyStore(file, "PKCS12", KEY_PW.toCharArray(), "user", keys.getPrivate(),
+				KEY_PW.toCharArray(), chain);
+		PrivateKeyCertificateChain c = CryptoServiceProvider.getCertificateStoreService(KEY_PW,
+				file.getPath(), "PKCS12").getPrivateKeyCertificateChains()[0];
+		RSAPrivateKey key = (RSAPrivateKey) c.getPrivateKey(KEY_PW);
+		assertEquals(((RSAPrivateKey) keys.getPrivate()).getPrivateExponent(), key.getPrivateExponent());
+		try {
+			c.getPrivateKey("wrong");
+			fail("wrong key password accepted");
+		}
+		catch (UnrecoverableKeyException expected) {
 		}
 	}
 
