@@ -106,4 +106,25 @@ public class HTMLSignedDocumentTest {
 		assertFalse(signService.verifyReport(read));
 	}
 
+	@Test
+	public void signedHtmlPageIsSavedAsHtmlAndReadsBack() throws Exception {
+		byte[] page = "<html><body><h1>Offer 17</h1><p>Price: 1.250 EUR</p></body></html>".getBytes("US-ASCII");
+		SignedData signed = signService.initSignedData(CryptoServiceProvider.getHTMLMIMEContentService()
+				.buildHTMLMIMEContent(new ByteArrayInputStream(page), "offer.html"));
+		signed.addSimpleSignature(user, TestSigners.KEY_PW.toCharArray());
+		signed.addSimpleSignature(TestSigners.open(TestSigners.newStore(tmp.getRoot(), "Second Signer")),
+				TestSigners.KEY_PW.toCharArray());
+		File file = tmp.newFile("offer.html");
+		signService.exportToHTMLDoc(signed, new FileOutputStream(file));
+
+		SignedData read = signService.readSignedData(file.getPath());
+		assertEquals(2, read.getSignatures().length);
+		assertTrue(read.getSignatures()[0].verify());
+		assertTrue(read.getSignatures()[1].verify());
+		ByteArrayOutputStream content = new ByteArrayOutputStream();
+		signService.saveSignedContent(read, content);
+		assertArrayEquals(page, content.toByteArray());
+		assertFalse(signService.verifyReport(read)); // no report signature in it
+	}
+
 }

@@ -5,6 +5,7 @@ import com.syrinex.crypto.signature.content.data.Content;
 import com.syrinex.crypto.signature.content.data.impl.CMSContentImpl;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -20,7 +21,8 @@ import org.bouncycastle.util.encoders.Base64;
 import org.bouncycastle.util.encoders.Hex;
 
 /**
- * An HTML report made by the signature service's exportToHTMLDoc. The meta element named
+ * An HTML report made by the signature service's exportToHTMLDoc, or a signed HTML page (see
+ * {@link #writeTo}). The meta element named
  * {@link #OIDSLC} carries, in hex, the signed data saved whole (S/MIME, or CMS with the content
  * inside); the meta element named {@link #OIDP7S}, placed right after it, carries in base 64 the
  * detached S/MIME signature of the report as it was before that element was added.
@@ -34,6 +36,8 @@ public class SignedDataHTMLSMIME extends SignedDataSMIME {
 	public static final String OIDP7S = "1.3.6.1.4.1.18332.8.2";
 
 	private static final Pattern META = Pattern.compile("<meta\\b[^>]*>", Pattern.CASE_INSENSITIVE);
+
+	private static final Pattern HEAD = Pattern.compile("<head\\b[^>]*>", Pattern.CASE_INSENSITIVE);
 
 	/** The report as read, or null when this signed data was not read from a report. */
 	private byte[] report;
@@ -113,7 +117,8 @@ public class SignedDataHTMLSMIME extends SignedDataSMIME {
 
 	/**
 	 * Writes the report as read, unchanged (signatures added since are not in it). A signed data
-	 * not read from a report has no HTML of its own: it is written in its S/MIME form.
+	 * not read from a report is written as its signed HTML page carrying, as reports do, its
+	 * S/MIME form in hex in a meta element named {@link #OIDSLC}, in the page's head if it has one.
 	 */
 	@Override
 	public void writeTo(OutputStream out) throws IOException {
@@ -121,7 +126,15 @@ public class SignedDataHTMLSMIME extends SignedDataSMIME {
 			out.write(report);
 		}
 		else {
-			super.writeTo(out);
+			ByteArrayOutputStream smime = new ByteArrayOutputStream();
+			super.writeTo(smime);
+			ByteArrayOutputStream page = new ByteArrayOutputStream();
+			writeSignedContentTo(page);
+			String html = text(page.toByteArray());
+			Matcher head = HEAD.matcher(html);
+			int at = head.find() ? head.end() : 0;
+			out.write(bytes(html.substring(0, at) + "<meta name=\"" + OIDSLC + "\" content=\""
+					+ text(Hex.encode(smime.toByteArray())) + "\">" + html.substring(at)));
 		}
 	}
 
