@@ -213,7 +213,7 @@ class StandInOCSP {
                 if (status != null) {
                     return status;
                 }
-                if (issuer.ca == null || issuer.ca.hasIssued(id.getSerialNumber())) {
+                if (issuer.ca.hasIssued(id.getSerialNumber())) {
                     return CertificateStatus.GOOD;
                 }
                 return new UnknownStatus();

@@ -9,12 +9,4 @@ public class RemoteSevereException extends CommunicationException {
 		super(message);
 	}
 
-	public RemoteSevereException(Throwable cause) {
-		super(cause);
-	}
-
-	public RemoteSevereException(String message, Throwable cause) {
-		super(message, cause);
-	}
-
 }

@@ -9,12 +9,4 @@ public class ServiceNotAvailableException extends Exception {
 		super(message);
 	}
 
-	public ServiceNotAvailableException(Throwable cause) {
-		super(cause);
-	}
-
-	public ServiceNotAvailableException(String message, Throwable cause) {
-		super(message, cause);
-	}
-
 }

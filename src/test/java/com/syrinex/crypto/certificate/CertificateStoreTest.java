@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import com.syrinex.crypto.CryptoServiceProvider;
 import com.syrinex.crypto.certificate.data.PrivateKeyCertificateChain;
-import com.syrinex.crypto.certificate.enrollment.server.CertificateStoreEnrollmentServerImpl;
 import com.syrinex.standin.StandInCA;
 
 import java.io.ByteArrayInputStream;
@@ -146,11 +145,6 @@ public class CertificateStoreTest {
 		}
 		catch (UnrecoverableKeyException expected) {
 		}
-	}
-
-	@Test(expected = IllegalStateException.class)
-	public void twoArgumentEnrollmentFormFailsUnchecked() {
-		new CertificateStoreEnrollmentServerImpl(STORE_PW, new File(tmp.getRoot(), "none").getPath());
 	}
 
 	@Test

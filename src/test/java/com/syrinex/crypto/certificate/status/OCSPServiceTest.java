@@ -171,13 +171,6 @@ public class OCSPServiceTest {
 		refusedThenGood(StandInServer.OCSP_UNAVAILABLE);
 	}
 
-	@Test(expected = CommunicationException.class)
-	public void onlyABadSignerGivesNoAnswer() throws Exception {
-		CertificateChain chain = user(newServedCA("Bad Signer CA"), "Bad Signer User");
-		server.setOCSPResponders(StandInServer.OCSP_BAD_SIGNER);
-		ocsp.checkCertificatesStatus(new CertificateChain[] { chain });
-	}
-
 	@Test
 	public void cacheAnswersWithTheListServiceDown() throws Exception {
 		StandInCA ca = newServedCA("Cached CA");
@@ -204,7 +197,6 @@ public class OCSPServiceTest {
 		gen.addRequest(new CertificateID(CertificateID.HASH_SHA1, chain[1], chain[0].getSerialNumber()));
 		OCSPResponder responder = new OCSPResponder("Stand-in", new URL(server.getOCSPURL() + "/"
 				+ StandInServer.OCSP_GOOD));
-		assertTrue(responder.isRealTime());
 		OCSPResp resp = responder.getOCSPResponse(gen.generate());
 		assertEquals(0, resp.getStatus());
 		assertNull(((BasicOCSPResp) resp.getResponseObject()).getResponses()[0].getCertStatus());

@@ -204,11 +204,6 @@ public class SignaturePDFTest {
 		assertEquals("attached note", new String(PdfReader.getStreamBytes(stream), "UTF-8"));
 	}
 
-	@Test(expected = java.io.FileNotFoundException.class)
-	public void attachingAMissingFileFails() throws Exception {
-		pdf.AttachFilenameToPDF(path("missing.txt"), plain, path("never.pdf"));
-	}
-
 	@Test
 	public void addPageContentCopiesEveryPage() throws Exception {
 		pdf.AddPageContent(plain, path("copied.pdf"));

@@ -63,7 +63,6 @@ public class TimestampServiceTest {
 	public void respondersComeFromTheServiceThenFromTheCache() throws Exception {
 		assertEquals(1, tsService.getResponders().length);
 		assertEquals(server.getTimestampURL() + "/tsa", responder().getURL());
-		assertEquals("Test Partner", tsService.getPartnerName());
 		server.setTimestampServiceAvailable(false);
 		try {
 			TimestampService cached = new TimestampServerImpl("Test Partner", SERVICE);

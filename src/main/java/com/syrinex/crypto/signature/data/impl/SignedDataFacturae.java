@@ -76,13 +76,6 @@ public class SignedDataFacturae extends IOSignedData {
 		this.contentFileName = contentFileName;
 	}
 
-	/**
-	 * The signed document, signatures included; it changes as signatures are added.
-	 */
-	public Document getDocument() {
-		return document;
-	}
-
 	static Document parse(InputStream xml) throws IOException, SAXException {
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();

@@ -139,10 +139,6 @@ public class XMLSignatureCertificateChainImpl extends SignatureCertificateChainI
 		return (X509Certificate[]) ordered.toArray(new X509Certificate[ordered.size()]);
 	}
 
-	public Element getSignatureElement() {
-		return signatureElement;
-	}
-
 	public String getId() {
 		return signatureElement.getAttributeNS(null, "Id");
 	}
