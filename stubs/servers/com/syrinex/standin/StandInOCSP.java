@@ -54,18 +54,8 @@ class StandInOCSP {
     static final String UNAVAILABLE = "unavailable";
     static final List<String> VARIANTS = Arrays.asList(GOOD, BAD_SIGNER, EXPIRED, UNAVAILABLE);
 
-    /** A certificate the server answers for as issuer, with the CA behind it when it is ours. */
-    private static class Issuer {
-        final X509Certificate cert;
-        final StandInCA ca;
-
-        Issuer(X509Certificate cert, StandInCA ca) {
-            this.cert = cert;
-            this.ca = ca;
-        }
-    }
-
-    private final List<Issuer> issuers = new CopyOnWriteArrayList<Issuer>();
+    /** The CAs the server answers for as issuer. */
+    private final List<StandInCA> issuers = new CopyOnWriteArrayList<StandInCA>();
     /** Revocations, keyed by issuer name and serial number (see {@link #key}). */
     private final Map<String, RevokedStatus> revoked = new ConcurrentHashMap<String, RevokedStatus>();
     private final X509Certificate[] signerChain;
@@ -87,9 +77,9 @@ class StandInOCSP {
         badSignerChain = root.chainOf(root.issue("CN=Stand-in OCSP Bad Signer, O=Stand-in CA, C=ES", keys.getPublic(),
                 KeyUsage.digitalSignature, null, false, -1, StandInCA.now(-1), StandInCA.now(730)));
         badSignerKey = keys.getPrivate();
-        addIssuer(root.getCertificate(), root);
+        addIssuer(root);
         for (StandInCA ca : cas) {
-            addIssuer(ca.getCertificate(), ca);
+            addIssuer(ca);
         }
     }
 
@@ -97,15 +87,15 @@ class StandInOCSP {
         return signerChain[0];
     }
 
-    void addIssuer(X509Certificate cert, StandInCA ca) {
-        issuers.add(0, new Issuer(cert, ca)); // a later registration of the same CA wins
+    void addIssuer(StandInCA ca) {
+        issuers.add(0, ca); // a later registration of the same CA wins
     }
 
     /** The certificates served as issuers. */
     List<X509Certificate> getIssuerCertificates() {
         List<X509Certificate> result = new ArrayList<X509Certificate>();
-        for (Issuer issuer : issuers) {
-            result.add(issuer.cert);
+        for (StandInCA issuer : issuers) {
+            result.add(issuer.getCertificate());
         }
         return result;
     }
@@ -161,8 +151,9 @@ class StandInOCSP {
     }
 
     private boolean servesIssuer(String keyHash, String nameHash, String serial) throws OCSPException {
-        for (Issuer issuer : issuers) {
-            CertificateID id = new CertificateID(CertificateID.HASH_SHA1, issuer.cert, issuer.cert.getSerialNumber());
+        for (StandInCA issuer : issuers) {
+            X509Certificate cert = issuer.getCertificate();
+            CertificateID id = new CertificateID(CertificateID.HASH_SHA1, cert, cert.getSerialNumber());
             if (new String(Hex.encode(id.getIssuerKeyHash())).equalsIgnoreCase(keyHash)
                     && new String(Hex.encode(id.getIssuerNameHash())).equalsIgnoreCase(nameHash)
                     && id.getSerialNumber().toString().equals(serial)) {
@@ -207,13 +198,13 @@ class StandInOCSP {
     }
 
     private CertificateStatus statusOf(CertificateID id) throws OCSPException {
-        for (Issuer issuer : issuers) {
-            if (id.matchesIssuer(issuer.cert, "BC")) {
-                RevokedStatus status = revoked.get(key(issuer.cert.getSubjectX500Principal().getName(), id.getSerialNumber()));
+        for (StandInCA issuer : issuers) {
+            if (id.matchesIssuer(issuer.getCertificate(), "BC")) {
+                RevokedStatus status = revoked.get(key(issuer.getCertificate().getSubjectX500Principal().getName(), id.getSerialNumber()));
                 if (status != null) {
                     return status;
                 }
-                if (issuer.ca.hasIssued(id.getSerialNumber())) {
+                if (issuer.hasIssued(id.getSerialNumber())) {
                     return CertificateStatus.GOOD;
                 }
                 return new UnknownStatus();
