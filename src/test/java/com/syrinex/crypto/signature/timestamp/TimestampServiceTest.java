@@ -12,14 +12,22 @@ import com.syrinex.crypto.signature.TestSigners;
 import com.syrinex.crypto.signature.timestamp.data.TimestampResponder;
 import com.syrinex.crypto.signature.timestamp.data.TimestampSuscriptionInfo;
 import com.syrinex.crypto.signature.timestamp.data.TimestampTokenCertificateChain;
+import com.syrinex.crypto.signature.timestamp.data.impl.HttpURLConnTimestampResponder;
 import com.syrinex.crypto.signature.timestamp.server.TimestampServerImpl;
 import com.syrinex.standin.StandInServer;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
+import java.security.UnrecoverableKeyException;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.tsp.TimeStampRequest;
+import org.bouncycastle.tsp.TimeStampRequestGenerator;
+import org.bouncycastle.tsp.TimeStampToken;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -97,6 +105,11 @@ public class TimestampServiceTest {
 		tsService.askForActivation(stranger, PW, new ByteArrayInputStream("CSR".getBytes()), "x.csr");
 	}
 
+	@Test(expected = UnrecoverableKeyException.class)
+	public void askForActivationWithAWrongKeyPasswordSaysSo() throws Exception {
+		tsService.askForActivation(user, "wrong".toCharArray());
+	}
+
 	@Test
 	public void suscriptionInfoByPasswordAndByCertificateCountsTokens() throws Exception {
 		TimestampSuscriptionInfo before = tsService.getSuscriptionInfo("ts-user", "ts-secret".toCharArray());
@@ -138,6 +151,29 @@ public class TimestampServiceTest {
 		assertEquals(first.getSerialNumber().add(BigInteger.ONE), second.getSerialNumber());
 		assertTrue(Arrays.equals(first.getCurrentHash(), second.getPreviousHash()));
 		assertFalse(second.getTimestamp().before(first.getTimestamp()));
+		assertEquals(CMSSignedDataGenerator.DIGEST_SHA256,
+				new TimeStampToken(new CMSSignedData(first.getEncoded())).getTimeStampInfo().getMessageImprintAlgOID());
+	}
+
+	@Test
+	public void olderSHA1TokensStillCheckTheirData() throws Exception {
+		TimestampResponder sha1 = new HttpURLConnTimestampResponder(responder().getURL(), tsService) {
+			@Override
+			protected TimeStampRequest getTimeStampRequest(byte[] data) {
+				SHA1Digest digest = new SHA1Digest();
+				byte[] hash = new byte[digest.getDigestSize()];
+				digest.update(data, 0, data.length);
+				digest.doFinal(hash, 0);
+				TimeStampRequestGenerator generator = new TimeStampRequestGenerator();
+				generator.setCertReq(true);
+				return generator.generate(CMSSignedDataGenerator.DIGEST_SHA1, hash);
+			}
+		};
+		sha1.connect("ts-user", "ts-secret".toCharArray());
+		TimestampTokenCertificateChain token = sha1.requestTSToken("old".getBytes());
+		sha1.disconnect();
+		assertTrue(token.checkTimestampedData("old".getBytes()));
+		assertFalse(token.checkTimestampedData("new".getBytes()));
 	}
 
 	@Test

@@ -55,6 +55,7 @@ public class TimestampServerImpl extends TimestampServer {
 	TimestampResponder[] responders;
 
 	public TimestampServerImpl(String tsServiceName) throws ServiceNotAvailableException {
+		this.tsServiceName = tsServiceName;
 		this.responders = new TimestampResponder[1];
 		if (tsServiceName.equals("Syrinex Test - Timestamp Service") || tsServiceName.equals("Test")) {
 			this.responders[0] = new HttpURLConnTimestampResponder("http://test.timestamp-vendor.example/tsa/notary", this);
@@ -125,7 +126,7 @@ public class TimestampServerImpl extends TimestampServer {
 
 					List<TimestampResponder> centrosInt = new LinkedList<TimestampResponder>();
 					List<TimestampResponder> centrosExt = new LinkedList<TimestampResponder>();
-					this.responders = new TimestampResponder[nTSResps];
+					TimestampResponder[] cachedResponders = new TimestampResponder[nTSResps];
 
 					for (int i = 0; i < nTSResps; i++) {
 						String urlTSResp = preferences.get(new StringBuffer().append(prefName).append(".tsResp").append(i).toString(), null);
@@ -142,7 +143,7 @@ public class TimestampServerImpl extends TimestampServer {
 					Collections.shuffle(centrosInt);
 					List<TimestampResponder> centros = new LinkedList<TimestampResponder>(centrosExt);
 					centros.addAll(centrosInt);
-					centros.toArray(this.responders);
+					this.responders = centros.toArray(cachedResponders);
 					return true;
 				}
 			}
@@ -255,7 +256,7 @@ public class TimestampServerImpl extends TimestampServer {
 					"Error enviando solicitud de alta al servidor.", ex);
 		}
 
-		if (!response.equals("<OK/>"))
+		if (!response.trim().equals("<OK/>"))
 			throw new RemoteSevereException(
 					"Se ha producido un error en el servidor al procesar la solicitud de alta");
 	}
@@ -313,6 +314,10 @@ public class TimestampServerImpl extends TimestampServer {
 					solAlta.getBytes());
 
 			doAskForActivation(kP, password, bIn, "solAlta.txt");
+		} catch (UnrecoverableKeyException ex) {
+			throw ex;
+		} catch (CommunicationException ex) {
+			throw ex;
 		} catch (Exception ex) {
 			throw buildIllegalStateException(ex);
 		}

@@ -22,7 +22,7 @@ import java.util.Random;
 
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
-import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.digests.SHA256Digest;
 import org.bouncycastle.tsp.TSPException;
 import org.bouncycastle.tsp.TSPValidationException;
 import org.bouncycastle.tsp.TimeStampRequest;
@@ -102,7 +102,7 @@ public abstract class BasicTimestampResponder extends GenericBase implements Tim
 
     /**
      * Builds a format-proper time-stamp request with the digest of the date passed.
-     * SHA1 is used to compute the digest of the data.
+     * SHA-256 is used to compute the digest of the data.
      *
      * @param data the bytes that will be time-stamped.
      *
@@ -110,17 +110,17 @@ public abstract class BasicTimestampResponder extends GenericBase implements Tim
      */
     protected TimeStampRequest getTimeStampRequest(byte[] data) {
         /* Compute the digest of the data to be timestamped */
-        SHA1Digest sha1Digest = new SHA1Digest();
-        byte[] digestion = new byte[sha1Digest.getDigestSize()];
-        sha1Digest.update(data, 0, data.length);
-        sha1Digest.doFinal(digestion, 0);
+        SHA256Digest sha256Digest = new SHA256Digest();
+        byte[] digestion = new byte[sha256Digest.getDigestSize()];
+        sha256Digest.update(data, 0, data.length);
+        sha256Digest.doFinal(digestion, 0);
 
         /* Build the timestamp request */
         TimeStampRequestGenerator tsRequestGen = new TimeStampRequestGenerator();
         tsRequestGen.setCertReq(true);
         BigInteger tsNonce = getNonce();
 
-        return tsRequestGen.generate(CMSSignedDataGenerator.DIGEST_SHA1,
+        return tsRequestGen.generate(CMSSignedDataGenerator.DIGEST_SHA256,
                                      digestion, tsNonce);
     }
 
@@ -214,7 +214,7 @@ public abstract class BasicTimestampResponder extends GenericBase implements Tim
         } catch (TSPValidationException e) {
             throw new BadFormatException("Unexpected exception validating TS certificate", e);
         } catch (TSPException e) {
-            e.getUnderlyingException().printStackTrace();
+            e.printStackTrace();
             throw new IllegalStateException("Error interno al validar un TimeStampResponse");
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException("Error interno al validar un TimeStampResponse");

@@ -101,7 +101,7 @@ public class HttpURLConnTimestampResponder extends BasicTimestampResponder {
             ByteArrayOutputStream bOut = new ByteArrayOutputStream();
 
             IOUtils.copy(urlConn.getInputStream(), bOut);
-            response = bOut.toString();
+            response = bOut.toString().trim();
             getLogger().finer("TSU response = " + response);
         } catch (Exception ex) {
             getLogger().log(Level.INFO, "Error connecting to TSU " + getURL(),
@@ -138,13 +138,16 @@ public class HttpURLConnTimestampResponder extends BasicTimestampResponder {
             String encUsername = URLEncoder.encode(String.valueOf(username), "ISO-8859-1");
             String encPassword = URLEncoder.encode(new String(password), "ISO-8859-1");
             getLogger().info("Going to connect with username/password to TSU " + getURL());
-            url = new URL(getURL() + "/connectUsernamePassword.do?USERNAME=" + encUsername +
-                          "&PASSWORD="+ encPassword + "&partnerName=" + encPartnerName +
+            url = new URL(getURL() + "/connectUsernamePassword.do?partnerName=" + encPartnerName +
                           "&serviceName=" + encServiceName);
             HttpURLConnection urlConn = (HttpURLConnection)url.openConnection();
             urlConn.setRequestProperty("Pragma", "no-cache");
 
-            urlConn.setRequestMethod("GET");
+            // The credentials go in the POST body, not in the URL
+            urlConn.setRequestMethod("POST");
+            urlConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=ISO-8859-1");
+            urlConn.setDoOutput(true);
+            urlConn.getOutputStream().write(("USERNAME=" + encUsername + "&PASSWORD=" + encPassword).getBytes("ISO-8859-1"));
 
             ByteArrayOutputStream bOut = new ByteArrayOutputStream();
 
@@ -164,7 +167,6 @@ public class HttpURLConnTimestampResponder extends BasicTimestampResponder {
             this.connected = true;
         } else if (response.equals("<NOT_AUTHENTICATED/>") ||
                    response.equals("<NOT_AUTHORIZATED/>")) {
-            // The full request URL carries the password, so only the base URL is reported
             throw new AuthorizationException("El usuario no está autorizado a utilizar el servicio de sellado de tiempo (" +
                                              response + ").\nURL:" + getURL());
         } else {

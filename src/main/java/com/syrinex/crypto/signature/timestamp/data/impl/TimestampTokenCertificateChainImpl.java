@@ -9,10 +9,15 @@ import java.security.cert.CertStore;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.Hashtable;
 
+import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.SignerInformationStore;
+import org.bouncycastle.crypto.Digest;
 import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.digests.SHA256Digest;
 import org.bouncycastle.tsp.TimeStampToken;
 
 /**
@@ -44,7 +49,8 @@ public class TimestampTokenCertificateChainImpl extends SignatureCertificateChai
                 this.hashLink =
                         new HashLink(this.signerInfo.getUnsignedAttributes());
             } catch (NullPointerException npe) {
-                //No unsigned attributes present; no hash link is kept
+                //No unsigned attributes present; the hash link is empty
+                this.hashLink = new HashLink(new AttributeTable(new Hashtable()));
             }
 
         } catch (Exception ex) {
@@ -69,11 +75,12 @@ public class TimestampTokenCertificateChainImpl extends SignatureCertificateChai
     }
 
     public boolean checkTimestampedData(byte[] data) {
-        //compute sha1 digest of data and compare with the tsToken one
-        SHA1Digest sha1Digest = new SHA1Digest();
-        byte[] digestion = new byte[sha1Digest.getDigestSize()];
-        sha1Digest.update(data, 0, data.length);
-        sha1Digest.doFinal(digestion, 0);
+        //compute the digest of data (SHA-256, or SHA-1 for older tokens) and compare with the tsToken one
+        Digest digest = CMSSignedDataGenerator.DIGEST_SHA256.equals(
+                this.tsToken.getTimeStampInfo().getMessageImprintAlgOID()) ? new SHA256Digest() : new SHA1Digest();
+        byte[] digestion = new byte[digest.getDigestSize()];
+        digest.update(data, 0, data.length);
+        digest.doFinal(digestion, 0);
         return Arrays.equals(digestion, this.tsToken.getTimeStampInfo().getMessageImprintDigest());
     }
 
