@@ -9,6 +9,7 @@ import com.syrinex.standin.StandInCA;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
@@ -23,6 +24,7 @@ import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.X509Extensions;
 import org.bouncycastle.asn1.x509.qualified.QCStatement;
 import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.x509.X509V1CertificateGenerator;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -143,6 +145,23 @@ public class CertificateChainTest {
 		org.w3c.dom.Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(
 				new ByteArrayInputStream(out.toByteArray()));
 		assertEquals(3, doc.getElementsByTagName("X509CERTIFICATE").getLength());
+	}
+
+	@Test
+	public void exportsXMLOfAVersion1RootWithoutExtensions() throws Exception {
+		KeyPair keys = StandInCA.newKeyPair();
+		X500Principal name = new X500Principal("CN=Old V1 Root, C=ES");
+		X509V1CertificateGenerator gen = new X509V1CertificateGenerator();
+		gen.setSerialNumber(BigInteger.ONE);
+		gen.setIssuerDN(name);
+		gen.setSubjectDN(name);
+		gen.setNotBefore(StandInCA.now(-1));
+		gen.setNotAfter(StandInCA.now(10));
+		gen.setPublicKey(keys.getPublic());
+		gen.setSignatureAlgorithm("SHA256WithRSAEncryption");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new CertificateChainImpl(new X509Certificate[] {gen.generate(keys.getPrivate(), "BC")}).exportToXML(out);
+		assertTrue(out.toString("UTF-8").contains("<VALUE OID=\"2.5.4.3\">Old V1 Root</VALUE>"));
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import java.security.NoSuchProviderException;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.Set;
@@ -361,9 +362,10 @@ public class CertificateUtil {
         xmlData.append("<EXTENSIONS>");
 
         // Critical extensions are written before non-critical ones. Within each group the order
-        // follows Set iteration, not the order in the certificate.
+        // follows Set iteration, not the order in the certificate. A certificate without
+        // extensions (version 1) gives null sets.
         Set criticalExts = mainCert.getCriticalExtensionOIDs();
-        Iterator criticalExtsIt = criticalExts.iterator();
+        Iterator criticalExtsIt = criticalExts == null ? Collections.EMPTY_SET.iterator() : criticalExts.iterator();
         while (criticalExtsIt.hasNext()) {
             String extOID = (String) criticalExtsIt.next();
             byte[] extValue = mainCert.getExtensionValue(extOID);
@@ -371,7 +373,7 @@ public class CertificateUtil {
         }
 
         Set nonCriticalExts = mainCert.getNonCriticalExtensionOIDs();
-        Iterator nonCriticalExtsIt = nonCriticalExts.iterator();
+        Iterator nonCriticalExtsIt = nonCriticalExts == null ? Collections.EMPTY_SET.iterator() : nonCriticalExts.iterator();
         while (nonCriticalExtsIt.hasNext()) {
             String extOID = (String) nonCriticalExtsIt.next();
             byte[] extValue = mainCert.getExtensionValue(extOID);

@@ -26,7 +26,7 @@ public class CACertificateStoreServerImpl extends CACertificateStoreServer {
 	/**
 	 * Builds the shared instance on the first call and returns the same one afterwards.
 	 */
-	public static CACertificateStoreService getCACertificateStoreService() {
+	public static synchronized CACertificateStoreService getCACertificateStoreService() {
 		if (instance == null) {
 			instance = new CACertificateStoreServerImpl();
 		}
@@ -44,6 +44,7 @@ public class CACertificateStoreServerImpl extends CACertificateStoreServer {
 						"BC");
 				keyStore.load(is, new StringBuffer("x5o").append(
 						getKeyStorePasswordSuffix()).toString().toCharArray());				
+				is.close();
 			}
 		}
 		catch (Exception ex) {

@@ -60,7 +60,7 @@ public class OCSPServerImpl extends OCSPServer {
         byte[] DNI_KEY_HASH = Hex.decode("1a89a8c5ee8f765d557189f33b35bdaa0500956f");
         byte[] DNI_NAME_HASH = Hex.decode("d5355fd02a340cbe53962337fca8ea2a0000423b");
 
-        public static OCSPService getOCSPService() {
+        public static synchronized OCSPService getOCSPService() {
                 // Created lazily on the first call and shared by all later callers.
                 if (instance == null) {
                         instance = new OCSPServerImpl();

@@ -34,6 +34,7 @@ public class OCSPResponseCertificateChainImpl extends CertificateChainImpl
 		// The chain is built from the certificates carried inside the response, so
 		// certificateChain[0] in verify() is the first of those.
 		super(ocspResp.getCerts("BC"));
+		this.ocspResp = ocspResp;
 		
 		SingleResp[] resps = ocspResp.getResponses();
 		for (int i = 0; i < resps.length; i++) {
@@ -58,8 +59,6 @@ public class OCSPResponseCertificateChainImpl extends CertificateChainImpl
 			// Keyed by the responder's CertificateID; a later entry with an equal ID replaces an
 			// earlier one.
 			responses.put(resps[i].getCertID(), syrinexCertStatus);
-		
-			this.ocspResp = ocspResp;
 		}
 	}
 
