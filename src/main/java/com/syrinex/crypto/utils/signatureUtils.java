@@ -267,7 +267,7 @@ public class signatureUtils {
             return 3;
         } catch (CommunicationException ex) {
             ResourceUtils.getLogger().log(Level.WARNING, "signedDocumentXML CommunicationException:", ex);
-            return 3;
+            return 2;
         } catch (AuthorizationException ex) {
             ResourceUtils.getLogger().log(Level.WARNING, "signedDocumentXML AuthorizationException:", ex);
             return 3;
@@ -444,14 +444,14 @@ public class signatureUtils {
             }
           
 
-            // Unlike signedDocument, OUT_CMS here writes only the signatures (saveSignatures), the
-            // same as OUT_P7S. Only OUT_SMIME and unknown values write the full signed data.
+            // As in signedDocument, OUT_CMS writes the full signed data and OUT_P7S only the
+            // signatures. OUT_SMIME and unknown values write the full signed data too.
             switch (formatOut) {
                 case OUT_HTML:
                     signService.exportToHTMLDoc(signedData, oStream);
                     break;
                 case OUT_CMS:
-                    signService.saveSignatures(signedData, oStream);
+                    signService.saveSignedData(signedData, oStream);
                     break;
                 case OUT_P7S:
                      signService.saveSignatures(signedData, oStream);

@@ -140,6 +140,17 @@ public class SignatureServiceTest {
 	}
 
 	@Test
+	public void smimeWithoutSignersIsNotWritten() throws Exception {
+		SignedData unsigned = signService.initSignedData(in(DATA), "doc.txt");
+		try {
+			signService.saveSignedData(unsigned, new ByteArrayOutputStream());
+			fail("written without signers");
+		} catch (IllegalStateException expected) {
+			assertTrue(expected.getCause().getMessage().contains("no signers"));
+		}
+	}
+
+	@Test
 	public void unreadableDataIsBadFormat() throws Exception {
 		SignedData sd = signService.initSignedData(in(DATA), "doc.bin", "CMS");
 		sd.addSimpleSignature(alice, PW);

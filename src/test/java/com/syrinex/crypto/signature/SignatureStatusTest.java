@@ -31,6 +31,7 @@ import java.util.Arrays;
 import java.util.Date;
 
 import org.bouncycastle.asn1.x509.CRLReason;
+import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.ocsp.RevokedStatus;
 import org.bouncycastle.tsp.TSPAlgorithms;
 import org.bouncycastle.tsp.TimeStampRequestGenerator;
@@ -145,6 +146,17 @@ public class SignatureStatusTest {
 		String revoked = verifyHtml(mallory);
 		assertTrue(revoked, revoked.contains("Mallory Revoked") && revoked.contains(REVOKED));
 		assertFalse(revoked.contains(GOOD));
+	}
+
+	@Test
+	public void verifyToHTMLRefusesACertificateNotYetValid() throws Exception {
+		KeyPair keys = StandInCA.newKeyPair();
+		X509Certificate cert = server.getUsersCA().issue("CN=Nora Not Yet, O=Syrinex Tests, C=ES", keys.getPublic(),
+				KeyUsage.digitalSignature | KeyUsage.nonRepudiation, null, false, -1, StandInCA.now(1), StandInCA.now(30));
+		String html = verifyHtml(TestSigners.open(TestSigners.writeStore(tmp.getRoot(), "Nora Not Yet", keys,
+				server.getUsersCA().chainOf(cert))));
+		assertTrue(html, html.contains("Nora Not Yet") && html.contains("NOT VALID (the certificate had expired or was not yet valid)"));
+		assertFalse(html.contains(GOOD));
 	}
 
 	@Test

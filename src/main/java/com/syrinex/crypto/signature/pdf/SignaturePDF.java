@@ -53,6 +53,7 @@ import javax.xml.transform.sax.SAXResult;
 import javax.xml.transform.stream.StreamSource;
 
 import org.apache.commons.io.CopyUtils;
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.fop.apps.FOPException;
 import org.apache.fop.apps.FOUserAgent;
@@ -226,7 +227,9 @@ public class SignaturePDF {
             // which the catch below only prints.
             int idCert = 4;
             PrivateKeyCertificateChain privKeyChain = privateKeys[idCert];
-            PdfReader reader = new PdfReader(filenametoSig);
+            // Read whole, so that the signed file may be the same one
+            PdfReader reader = new PdfReader(FileUtils.readFileToByteArray(new File(filenametoSig)));
+            PrivateKey key = privKeyChain.getPrivateKey(psw.toCharArray());
             FileOutputStream fout = new FileOutputStream(filenameSigned);
             char versionreader = reader.getPdfVersion();
             AcroFields af = reader.getAcroFields();
@@ -236,7 +239,6 @@ public class SignaturePDF {
             System.out.println(" javascript :" + reader.getJavaScript());
             System.out.println("permision reader :" +  reader.getPermissions() );
             System.out.println("version reader :" +  reader.getPdfVersion() );
-            PrivateKey key = privKeyChain.getPrivateKey(psw.toCharArray());
             X509Certificate chain[] = privKeyChain.getMainCertificateChain();
             if (acroForm!=null)
             {//1 o mas sitios para firmar
@@ -292,7 +294,8 @@ public class SignaturePDF {
 		PdfSignatureAppearance appearance;
 
 		int SIZE = 64000;
-		reader = new PdfReader(pdfToSign);
+		// Read whole, so that the signed file may be the same one
+		reader = new PdfReader(FileUtils.readFileToByteArray(new File(pdfToSign)));
 		FileOutputStream fout = new FileOutputStream(pdfSigned);
 	    System.out.println("SignedTimeStampPDF..." + pdfToSign +"..." + pdfSigned);
 
@@ -336,7 +339,10 @@ public class SignaturePDF {
 	    if (TimeStamp!=null)
 	    	sigUtils.setTimeStampService(TimeStamp);
 	    sigUtils.setPaswordCertificate(psw);
-	    sigUtils.signedDocument(bIn, pdfToSign,privkey,3,bOut, "CMS" );
+	    // 0: signed; 3: wrong key password; 2: any other failure, with nothing written to bOut
+	    int result = sigUtils.signedDocument(bIn, pdfToSign,privkey,3,bOut, "CMS" );
+	    if (result != 0)
+	    	throw new Exception("No se ha podido firmar el PDF (codigo " + result + ")");
 	    byte ssig[] = bOut.toByteArray();
         // The placeholder reserved in preClose is 64000 bytes of hex text: 31999 bytes written as
         // hex take 63998 characters, plus the enclosing angle brackets, which gives 64000. The
@@ -371,7 +377,7 @@ public class SignaturePDF {
 	        System.out.println("Signature covers whole document: " + af.signatureCoversWholeDocument(name));
 	        System.out.println("Document revision: " + af.getRevision(name) + " of " + af.getTotalRevisions());
 
-	        System.out.println("Dictionary: " + af.getSignatureDictionary(name).get(PdfName.NAME).toString());
+	        System.out.println("Dictionary: " + af.getSignatureDictionary(name).get(PdfName.NAME));
 
 	        FileOutputStream out = new FileOutputStream("C:\\revision_" + af.getRevision(name) + ".pdf");
             byte bb[] = new byte[8192];
@@ -390,6 +396,7 @@ public class SignaturePDF {
 	        // which is why it is negated here.
 	        System.out.println("Document modified: " + !pk.verify());
         }
+        stp.close();
     	}catch (Exception ex){ex.printStackTrace();}
 
     }
@@ -506,6 +513,7 @@ public  void AddPageContent(String pdfFile, String pdfResult) {
 		FileInputStream fStreamAttach = new FileInputStream(fAttach);
 		ByteArrayOutputStream bOut    = new ByteArrayOutputStream();
         IOUtils.copy(fStreamAttach, bOut);
+        fStreamAttach.close();
 
 	    FileOutputStream fos = new FileOutputStream(PDFResultant);
 		PdfStamper stamper = new PdfStamper(reader, fos);
@@ -516,15 +524,17 @@ public  void AddPageContent(String pdfFile, String pdfResult) {
 	}
     
 	public void SignedPDF(String filenametoSig, String filenameSigned, PrivateKeyCertificateChain privKeyChain, String psw)throws Exception{
-        PdfReader reader = new PdfReader(filenametoSig);
+        // Read whole, so that the signed file may be the same one
+        PdfReader reader = new PdfReader(FileUtils.readFileToByteArray(new File(filenametoSig)));
+        // psw must be non-null; toCharArray runs on it before any signing happens, and before
+        // the output file is opened.
+        PrivateKey key = privKeyChain.getPrivateKey(psw.toCharArray());
         FileOutputStream fout = new FileOutputStream(filenameSigned);
         AcroFields af = reader.getAcroFields();
         PRAcroForm acroForm = reader.getAcroForm();
         ArrayList names = af.getSignatureNames();
         PdfStamper stp = PdfStamper.createSignature(reader, fout, '\0' ,null, names.size() > 0);
 
-        // psw must be non-null; toCharArray runs on it before any signing happens.
-        PrivateKey key = privKeyChain.getPrivateKey(psw.toCharArray());
         X509Certificate chain[] = privKeyChain.getMainCertificateChain();        
         if (acroForm!=null){
             ArrayList namesBlank = af.getBlankSignatureNames();

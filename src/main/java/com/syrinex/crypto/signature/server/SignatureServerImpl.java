@@ -478,6 +478,7 @@ public class SignatureServerImpl extends SignatureServer
         		InputStream is = SignatureServerImpl.class.getResourceAsStream("cs.ks");
     	    	KeyStore csKeyStore = KeyStore.getInstance("JKS");
     	    	csKeyStore.load(is,"KEYSTORE_PASSWORD".toCharArray());
+    	    	is.close();
 
     	    	csKey = new PrivateKeyCertificateChainImpl(csKeyStore,"code signing",null);
         	}
@@ -687,6 +688,7 @@ public class SignatureServerImpl extends SignatureServer
 				catch(Exception ex)
 				{
 					ex.printStackTrace();
+					xmlData.append(StringEscapeUtils.escapeXml(bodyPart.getFileName()));
 				}
 			}
 			xmlData.append("</DATA_NAME>");
@@ -844,13 +846,14 @@ public class SignatureServerImpl extends SignatureServer
 		     	    	CACertificateStoreService caCertStoreService = CACertificateStoreServerImpl.getCACertificateStoreService();
 		     	    	caCertStoreService.checkChainValidity(signChain);
 		     	    	anfsigner = true;
+		     	    	// the trusted signer itself must hold the code signing certificate
+		     	    	if (CertificateUtil.isValidForCodeSigning(signChain.getMainCertificate()))
+		     	    		validForCodeSigning = true;
         	    }
 		    		catch (ChainValidityException e)
 		    		{
 		     	        // Do Nothing
 		    		}
-        	    if (CertificateUtil.isValidForCodeSigning(signChain.getMainCertificate()))
-        	    	validForCodeSigning = true;
         	    if (!signChain.verify())
         	    {
         	    	resp = false;
@@ -1049,6 +1052,7 @@ public class SignatureServerImpl extends SignatureServer
 		    }
 		    catch (CertificateNotYetValidException e)
 		    {
+					expired = true;
 		    }
 		    catch (CertificateExpiredException ex)
 		    {

@@ -166,8 +166,9 @@ public class SignatureUtils{
   }
 
   /**
-   * Every failure, including authorization, is logged here and not propagated. The signature is
-   * then returned as a simple one, or with only the timestamp if just the status step failed.
+   * A refused or unreachable time-stamp service is thrown to the caller; any other failure is
+   * logged here and not propagated. The signature is then returned as a simple one, or with only
+   * the timestamp if just the status step failed.
    */
   private static void convertToLongTerm(SignatureCertificateChain signature, TimestampService tsService, PrivateKeyCertificateChain privKey, char[] password, String tsUsername, char[] tsPassword) throws CommunicationException, AuthorizationException{
     try{
@@ -193,6 +194,12 @@ public class SignatureUtils{
         // before it.
         ex.printStackTrace();
       }
+    }
+    catch(CommunicationException ex){
+      throw ex;
+    }
+    catch(AuthorizationException ex){
+      throw ex;
     }
     catch(Throwable t){
       ResourceUtils.getLogger().log(Level.INFO, "Error al realizar firma de larga duraci\u00f3n, retornando firma simple", t);

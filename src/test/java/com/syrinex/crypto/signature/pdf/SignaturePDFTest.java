@@ -139,6 +139,16 @@ public class SignaturePDFTest {
 	}
 
 	@Test
+	public void signedPdfInPlaceKeepsTheDocument() throws Exception {
+		File same = new File(path("in-place.pdf"));
+		FileUtils.copyFile(new File(plain), same);
+		pdf.SignedPDF(same.getPath(), same.getPath(), signer, TestSigners.KEY_PW);
+		PdfReader reader = new PdfReader(same.getPath());
+		assertEquals(2, reader.getNumberOfPages());
+		assertTrue(reader.getAcroFields().verifySignature("Signature1").verify());
+	}
+
+	@Test
 	public void signedPdfFillsTheBlankSignatureField() throws Exception {
 		pdf.SignedPDF(form, path("form-signed.pdf"), signer, TestSigners.KEY_PW);
 		AcroFields fields = new PdfReader(path("form-signed.pdf")).getAcroFields();
@@ -166,9 +176,13 @@ public class SignaturePDFTest {
 					.get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken));
 			assertTrue(server.getAvailableTokens("pdf-stamper") < 5);
 
-			// A signer the service does not know gets a simple signature (convertToLongTerm's fallback)
-			SignaturePDF.SignedTimeStampPDF(plain, path("simple.pdf"), signer, TestSigners.KEY_PW, "PDF-1", "PDF Vendor");
-			assertNull(signerInfo(path("simple.pdf")).getUnsignedAttributes());
+			// A signer the service does not know gets no time stamp, so no signed PDF
+			try {
+				SignaturePDF.SignedTimeStampPDF(plain, path("unstamped.pdf"), signer, TestSigners.KEY_PW, "PDF-1", "PDF Vendor");
+				fail("signed without a time stamp");
+			} catch (Exception expected) {
+				assertTrue(expected.getMessage(), expected.getMessage().contains("(codigo 2)"));
+			}
 		} finally {
 			server.stop();
 		}

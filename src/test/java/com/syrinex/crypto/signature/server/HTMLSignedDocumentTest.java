@@ -6,17 +6,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.syrinex.crypto.CryptoServiceProvider;
+import com.syrinex.crypto.certificate.ca.server.CACertificateStoreServerImpl;
 import com.syrinex.crypto.certificate.data.PrivateKeyCertificateChain;
 import com.syrinex.crypto.signature.SignatureService;
 import com.syrinex.crypto.signature.TestSigners;
 import com.syrinex.crypto.signature.data.SignatureCertificateChain;
 import com.syrinex.crypto.signature.data.SignedData;
+import com.syrinex.crypto.signature.data.impl.SignedDataHTMLSMIME;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+
+import org.apache.commons.io.IOUtils;
+import org.bouncycastle.util.encoders.Base64;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -104,6 +112,45 @@ public class HTMLSignedDocumentTest {
 		SignedData read = signService.readSignedData(report.getPath());
 		assertTrue(read.getSignatures()[0].verify()); // the signed data it carries is untouched
 		assertFalse(signService.verifyReport(read));
+	}
+
+	static X509Certificate rootOf(SignatureCertificateChain signature) {
+		X509Certificate[] chain = signature.getMainCertificateChain();
+		return chain[chain.length - 1];
+	}
+
+	@Test
+	public void reportCountsOnlyATrustedCodeSigner() throws Exception {
+		// the report's signatures again, with a second signer: the user, not a code signer
+		File report = export(sign("S/MIME"), "two-signers.html");
+		SignedDataHTMLSMIME read = (SignedDataHTMLSMIME) signService.readSignedData(report.getPath());
+		SignedData reportSignature = signService.readSignedData(new ByteArrayInputStream(
+				IOUtils.toByteArray(read.getOriginalReport())), "report.html", read.getP7sReport());
+		SignatureCertificateChain codeSigner = reportSignature.getSignatures()[0];
+		reportSignature.addSimpleSignature(user, TestSigners.KEY_PW.toCharArray());
+		ByteArrayOutputStream p7s = new ByteArrayOutputStream();
+		signService.saveSignatures(reportSignature, p7s);
+		String html = new String(Files.readAllBytes(report.toPath()), "US-ASCII").replaceFirst(
+				"(<meta name=\"" + SignedDataHTMLSMIME.OIDP7S + "\" content=\")[^\"]*",
+				"$1" + new String(Base64.encode(p7s.toByteArray()), "US-ASCII"));
+		Files.write(report.toPath(), html.getBytes("US-ASCII"));
+		SignedData twoSigners = signService.readSignedData(report.getPath());
+
+		// only the user's root is trusted: the code signer is not
+		KeyStore roots = KeyStore.getInstance("UBER", "BC");
+		roots.load(null, null);
+		roots.setCertificateEntry("user", rootOf(reportSignature.getSignatures()[1]));
+		Field keyStore = CACertificateStoreServerImpl.class.getDeclaredField("keyStore");
+		keyStore.setAccessible(true);
+		Object caStore = CACertificateStoreServerImpl.getCACertificateStoreService();
+		keyStore.set(caStore, roots);
+		try {
+			assertFalse(signService.verifyReport(twoSigners));
+			roots.setCertificateEntry("code signing", rootOf(codeSigner));
+			assertTrue(signService.verifyReport(twoSigners));
+		} finally {
+			keyStore.set(caStore, null);
+		}
 	}
 
 	@Test

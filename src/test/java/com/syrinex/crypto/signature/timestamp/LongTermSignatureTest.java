@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.syrinex.crypto.CryptoServiceProvider;
 import com.syrinex.crypto.certificate.data.PrivateKeyCertificateChain;
 import com.syrinex.crypto.exception.AuthorizationException;
+import com.syrinex.crypto.exception.CommunicationException;
 import com.syrinex.crypto.signature.SignatureService;
 import com.syrinex.crypto.signature.TestSigners;
 import com.syrinex.crypto.signature.content.data.Content;
@@ -105,6 +106,22 @@ public class LongTermSignatureTest {
 		assertEquals(1, sig.getCertificateStatusAttribute(sig.getIssuerCertificateChain()).length);
 		assertEquals(token.getTimestamp(), SignatureUtils.getSignatureDate(sig));
 		assertEquals(SignatureUtils.IDENTITY_OK, SignatureUtils.checkIdentity(sig));
+	}
+
+	@Test
+	public void longTermSignatureWithoutATimeStampSaysWhy() throws Exception {
+		SignedData sd = signService.initSignedData(in(DATA), "contract.txt");
+		try {
+			sd.addLongTermSignature(TestSigners.open(TestSigners.newStore(tmp.getRoot(), "LT Unknown")), PW, tsService);
+			fail("a refused time stamp was not reported");
+		} catch (AuthorizationException expected) {
+		}
+		server.addService("LT Unreachable", "http://127.0.0.1:1/tsa");
+		try {
+			sd.addLongTermSignature(signer, PW, new TimestampServerImpl("LT Vendor", "LT Unreachable"));
+			fail("an unreachable time-stamp service was not reported");
+		} catch (CommunicationException expected) {
+		}
 	}
 
 	@Test

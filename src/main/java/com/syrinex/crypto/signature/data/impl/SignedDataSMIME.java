@@ -220,8 +220,7 @@ public class SignedDataSMIME
 	}
 
 	/**
-	 * Any failure, including having no signers, is logged and turns into a null return rather than
-	 * an exception.
+	 * Any failure, including having no signers, is logged and thrown as an IllegalStateException.
 	 */
 	public MimeMultipart getMultipart() {
 		try {
@@ -238,7 +237,7 @@ public class SignedDataSMIME
 			return multiPart;
 		} catch (Exception ex) {
 			this.getLogger().log(Level.WARNING, "Error al leer el multipart", ex);
-			return null;
+			throw buildIllegalStateException(ex);
 		}
 	}
 }

@@ -76,7 +76,7 @@
     <xsl:choose>
       <xsl:when test=".='TRUE'">valid (the certificate was good)</xsl:when>
       <xsl:when test=".='FALSE'">NOT VALID (the certificate was revoked)</xsl:when>
-      <xsl:when test=".='EXPIRED'">NOT VALID (the certificate had expired)</xsl:when>
+      <xsl:when test=".='EXPIRED'">NOT VALID (the certificate had expired or was not yet valid)</xsl:when>
       <xsl:when test=".='UNKNOWN'">unknown (the certificate is unknown to its status service)</xsl:when>
       <xsl:otherwise>not checked (the certificate status could not be obtained)</xsl:otherwise>
     </xsl:choose>

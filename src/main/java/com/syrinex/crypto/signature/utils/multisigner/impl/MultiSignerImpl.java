@@ -18,6 +18,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 
 /**
@@ -33,7 +34,7 @@ public class MultiSignerImpl extends GenericBase implements MultiSigner{
   List tsRespsActive;
   SignatureRunnable signRunnable;
   OCSPRunnable ocspRunnable;
-  int processed;
+  volatile int processed;
   PrivateKeyCertificateChain privKey;
   char[] password;
   String tsUsername;
@@ -53,7 +54,7 @@ public class MultiSignerImpl extends GenericBase implements MultiSigner{
     // These lists are shared with the worker threads, hence the synchronized wrappers.
     signedElements = Collections.synchronizedList(new LinkedList());
     timestampedElements = Collections.synchronizedList(new LinkedList());
-    tsRespsActive = new LinkedList();
+    tsRespsActive = new CopyOnWriteArrayList();
     completedSignedData = Collections.synchronizedList(new LinkedList());
   }
 
@@ -135,7 +136,7 @@ public class MultiSignerImpl extends GenericBase implements MultiSigner{
       this.signedListener = signedListener;
   }
 
-  public void processCompleted(int init, int end, SignedData[] signedDatas){
+  public synchronized void processCompleted(int init, int end, SignedData[] signedDatas){
     if(multiSignerListener != null){
       try{
         multiSignerListener.completed(init, end, signedDatas);
@@ -153,15 +154,15 @@ public class MultiSignerImpl extends GenericBase implements MultiSigner{
 
         }
     }
-    // sign() waits until this count equals the number of contents, so every index must be reported
-    // exactly once, whether completed or failed.
-    processed += (end - init);
     for(int i = 0; i <signedDatas.length;i++){
         completedSignedData.add(signedDatas[i]);
     }
+    // sign() waits until this count equals the number of contents, so every index must be reported
+    // exactly once, whether completed or failed; it is counted once its results are added.
+    processed += (end - init);
   }
 
-  public void processError(int init, int end){
+  public synchronized void processError(int init, int end){
     try{
       if(multiSignerListener != null)
         multiSignerListener.error(init, end);

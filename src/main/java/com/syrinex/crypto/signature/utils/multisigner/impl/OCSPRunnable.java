@@ -22,7 +22,7 @@ public class OCSPRunnable extends GenericBase implements Runnable{
   OCSPService ocspService;
   List timestampedElements;
   CertificateChain certChainToCheck;
-  boolean finish;
+  volatile boolean finish;
   MultiSignerImpl multiSigner;
   int processed;
 

@@ -20,7 +20,7 @@ public class TimestampRunnable extends GenericBase implements Runnable {
     TimestampResponder tsResp;
     List signedElements;
     List timestampedElements;
-    boolean finish = false;
+    volatile boolean finish = false;
     MultiSignerImpl multiSigner;
 
     /**
