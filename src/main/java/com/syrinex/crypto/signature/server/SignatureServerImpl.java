@@ -782,6 +782,7 @@ public class SignatureServerImpl extends SignatureServer
 		catch(Exception ex)
 		{
 			getLogger().throwing("SignatureServerImpl","addmetasearch",ex);
+			throw ex;
 		}
 		bInputHtml.close();
 		bOutSignatureHTMLEncode.close();
