@@ -320,7 +320,7 @@ public class SignaturePDF {
 	    HashMap exc = new HashMap();
 	    // This size must equal the length that dic2 writes for Contents in close(), or the output
 	    // is rejected. Any key reserved here must also be supplied to close().
-	    exc.put(new PdfName("Contents"), Integer.valueOf(64000));
+	    exc.put(new PdfName("Contents"), Integer.valueOf(SIZE));
 	    // preClose must run before getRangeStream. It fixes the byte layout and leaves a hole for
 	    // Contents, so the range stream covers everything except that hole.
 	    appearance.preClose(exc);

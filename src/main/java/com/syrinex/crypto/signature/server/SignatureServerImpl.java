@@ -64,6 +64,7 @@ import javax.xml.transform.TransformerException;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.xml.security.utils.XMLUtils;
+import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.util.encoders.Base64;
 import org.bouncycastle.util.encoders.Hex;
 
@@ -1006,7 +1007,7 @@ public class SignatureServerImpl extends SignatureServer
 							else if (tsTokenStatus instanceof RevokedStatus)
 							{
 					    		RevokedStatus revStatus = (RevokedStatus)tsTokenStatus;
-					    		if ((revStatus.getRevocationReason() == 5) &&
+					    		if ((revStatus.getRevocationReason() == CRLReason.cessationOfOperation) &&
 						    		(revStatus.getRevocationTime().after(tsToken.getTimestamp())))
 					    		{
 									identity = true;

@@ -27,6 +27,8 @@ import com.syrinex.crypto.signature.utils.multisigner.impl.MultiSignerImpl;
 import java.util.Date;
 import java.util.logging.Level;
 
+import org.bouncycastle.asn1.x509.CRLReason;
+
 /**
   This class implements some common operations on SignatureCertificateChains
 */
@@ -285,7 +287,7 @@ public class SignatureUtils{
    * The token counts only if it verifies, covers timestampData, and is signed by a certificate
    * allowed for timestamping with a valid chain. Its signer status at the timestamp time must also
    * be good. It may instead be revoked strictly after the timestamp, but only with revocation
-   * reason code 5.
+   * reason cessationOfOperation.
    */
   private static boolean isTSTokenValid(TimestampTokenCertificateChain tsToken, byte[] timestampData){
     if(tsToken.verify() &&
@@ -302,7 +304,7 @@ public class SignatureUtils{
             return true;
           else if(certStatus instanceof RevokedStatus){
             RevokedStatus revStatus = (RevokedStatus)certStatus;
-            if(revStatus.getRevocationTime().after(tsToken.getTimestamp()) && revStatus.getRevocationReason() == 5)
+            if(revStatus.getRevocationTime().after(tsToken.getTimestamp()) && revStatus.getRevocationReason() == CRLReason.cessationOfOperation)
               return true;
             else
               return false;

@@ -43,6 +43,7 @@ import org.bouncycastle.ocsp.OCSPException;
 import org.bouncycastle.ocsp.OCSPReq;
 import org.bouncycastle.ocsp.OCSPReqGenerator;
 import org.bouncycastle.ocsp.OCSPResp;
+import org.bouncycastle.ocsp.OCSPRespGenerator;
 import org.bouncycastle.ocsp.Req;
 import org.bouncycastle.ocsp.SingleResp;
 import org.bouncycastle.util.encoders.Hex;
@@ -82,7 +83,7 @@ public class OCSPServerImpl extends OCSPServer {
                 throws OCSPException {
                 // The responder must use the same hash algorithm, or the IDs in its reply will not
                 // equal these.
-                return new CertificateID("1.3.14.3.2.26", // SHA-1
+                return new CertificateID(CertificateID.HASH_SHA1,
                         issuerCert,
                         childCert.getSerialNumber());
         }
@@ -196,9 +197,9 @@ public class OCSPServerImpl extends OCSPServer {
                         OCSPResponder ocspResp = (OCSPResponder) ocspRespIt.next();
                         try {
                                 OCSPResp ocspResponse = ocspResp.getOCSPResponse(ocspReq);
-                                // 0 is the OCSP "successful" response status. Any other status
-                                // means no BasicOCSPResp follows, so the next responder is tried.
-                                if (ocspResponse.getStatus() != 0) {
+                                // Any status other than successful means no BasicOCSPResp
+                                // follows, so the next responder is tried.
+                                if (ocspResponse.getStatus() != OCSPRespGenerator.SUCCESSFUL) {
                                         continue;
                                 }
                                 BasicOCSPResp basicOCSPResp = (BasicOCSPResp) ocspResponse.getResponseObject();

@@ -24,6 +24,7 @@ import java.security.cert.X509Certificate;
 import java.util.Calendar;
 import java.util.Date;
 
+import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.ocsp.UnknownStatus;
 import org.bouncycastle.tsp.TimeStampTokenInfo;
@@ -304,9 +305,9 @@ public class TimestampedSignatureCertificateChainImpl
             // fails.
             RevokedStatus revStatus = (RevokedStatus) certStatus;
               
-            // si el certificado fue revocado con razon neutral (5, cessationOfOperation) y se firmo antes de la revocacion OK
+            // si el certificado fue revocado con razon neutral (cessationOfOperation) y se firmo antes de la revocacion OK
             if( revStatus.getRevocationTime().after(tsToken.getTimestamp()) &&
-                revStatus.getRevocationReason() == 5 )
+                revStatus.getRevocationReason() == CRLReason.cessationOfOperation )
             {
               return true;
             }

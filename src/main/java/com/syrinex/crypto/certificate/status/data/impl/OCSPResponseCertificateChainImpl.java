@@ -86,7 +86,7 @@ public class OCSPResponseCertificateChainImpl extends CertificateChainImpl
 			// Uses the same SHA-1 OID as OCSPServerImpl.getCertId, so the ID equals the key built
 			// from the response. The chain must hold the subject at [0] and its issuer at [1].
 			// Returns null if the response did not cover this certificate.
-			CertificateID certID = new CertificateID("1.3.14.3.2.26", x509CertChain[1], x509CertChain[0].getSerialNumber());
+			CertificateID certID = new CertificateID(CertificateID.HASH_SHA1, x509CertChain[1], x509CertChain[0].getSerialNumber());
 			return (com.syrinex.crypto.certificate.status.data.CertificateStatus)responses.get(certID);
 		} catch (OCSPException ex) {
 			throw buildIllegalStateException(ex);

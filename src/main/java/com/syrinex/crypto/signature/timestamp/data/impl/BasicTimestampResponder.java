@@ -20,6 +20,7 @@ import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.Random;
 
+import org.bouncycastle.asn1.cmp.PKIStatus;
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.crypto.digests.SHA256Digest;
@@ -129,7 +130,7 @@ public abstract class BasicTimestampResponder extends GenericBase implements Tim
         TimeStampRequest tsRequest = getTimeStampRequest(data);
         TimeStampResponse tsResp = requestTSToken(tsRequest);
 
-        if (tsResp.getStatus() != 0) {
+        if (tsResp.getStatus() != PKIStatus.GRANTED) {
             throw new BadFormatException("TSA responded with status = " +
                     tsResp.getStatus() + " (" + tsResp.getStatusString() +
                     ").");
@@ -184,7 +185,7 @@ public abstract class BasicTimestampResponder extends GenericBase implements Tim
 
         try {
             tsResponse.validate(tsRequest);
-            if (tsResponse.getStatus() != 0) {
+            if (tsResponse.getStatus() != PKIStatus.GRANTED) {
                 return;
             }
             TimeStampToken token = tsResponse.getTimeStampToken();
