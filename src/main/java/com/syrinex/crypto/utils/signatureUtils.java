@@ -65,8 +65,7 @@ public class signatureUtils {
     public SignatureService getSignatureService() throws ServiceNotAvailableException {
         // vendorName and softCode must be set first. Callers cast the result to
         // SignatureServerImpl, so any other implementation fails at that cast.
-        SignatureService signService = CryptoServiceProvider.getSignatureService(vendorName, softCode);
-        return signService;
+        return CryptoServiceProvider.getSignatureService(vendorName, softCode);
     }
 
     /**
@@ -89,7 +88,7 @@ public class signatureUtils {
             privateCertChains = certStoreService.getPrivateKeyCertificateChains();
             // A store with no chains throws here. Like every other failure in this method, that
             // ends in a null return.
-            privKeyCertChain = (PrivateKeyCertificateChain) privateCertChains[0];
+            privKeyCertChain = privateCertChains[0];
 
         } catch (IOException ex) {
             ResourceUtils.getLogger().log(Level.WARNING, "getPrivateKeyCertificateChain IOException:", ex);
@@ -159,7 +158,6 @@ public class signatureUtils {
         SignatureServerImpl signService;
         TimestampService tsService;
         SignedData signedData;
-        String password;
 
         // Returns 0 on success, 3 on a wrong key password and 2 on any other failure. The output
         // is always HTML.
@@ -176,8 +174,7 @@ public class signatureUtils {
 
             try {
                 // The key password comes from the paswordCertificate field, not from a parameter.
-                password = paswordCertificate;
-                signedData.addLongTermSignature(privKeyCertChain, password.toCharArray(), tsService);
+                signedData.addLongTermSignature(privKeyCertChain, paswordCertificate.toCharArray(), tsService);
 
             } catch (UnrecoverableKeyException unrecKeyEx) {
                 ResourceUtils.getLogger().log(Level.WARNING, "Wrong password", unrecKeyEx);
@@ -249,8 +246,7 @@ public class signatureUtils {
             signService = (SignatureServerImpl) getSignatureService();
             signedData = signService.initSignedData(domContent);
 
-            String password = paswordCertificate;
-            signedData.addLongTermSignature(privKeyCertChain, password.toCharArray(), tsService);
+            signedData.addLongTermSignature(privKeyCertChain, paswordCertificate.toCharArray(), tsService);
 
             // export to XML
 
@@ -308,7 +304,6 @@ public class signatureUtils {
         SignatureServerImpl signService;
         TimestampService tsService;
         SignedData signedData;
-        String password;
         try {
 
             // get signature service from crypto services provider
@@ -321,8 +316,7 @@ public class signatureUtils {
             signedData = signService.initSignedData(iStream, signedfilename, mode);
 
             try {
-                password = paswordCertificate;
-                signedData.addLongTermSignature(privKeyCertChain, password.toCharArray(), tsService);
+                signedData.addLongTermSignature(privKeyCertChain, paswordCertificate.toCharArray(), tsService);
             } catch (UnrecoverableKeyException unrecKeyEx) {
                 ResourceUtils.getLogger().log(Level.WARNING, "Wrong password", unrecKeyEx);
                 return 3;
@@ -369,7 +363,6 @@ public class signatureUtils {
     public SignedData singleSignedDocument(InputStream iStream, String signedfilename, PrivateKeyCertificateChain privKeyCertChain, String thePasswordCertificate, String mode) throws IOException {
         SignatureServerImpl signService;
         SignedData signedData;
-        String password;
         // Signs with addSimpleSignature and creates no timestamp service. Returns null on any
         // failure, a wrong key password included, so callers cannot tell the two apart.
         try {
@@ -379,9 +372,7 @@ public class signatureUtils {
             signedData = signService.initSignedData(iStream, signedfilename, mode);
 
             try {
-                password = thePasswordCertificate;
-
-                signedData.addSimpleSignature(privKeyCertChain, password.toCharArray());
+                signedData.addSimpleSignature(privKeyCertChain, thePasswordCertificate.toCharArray());
             } catch (UnrecoverableKeyException unrecKeyEx) {
                 ResourceUtils.getLogger().log(Level.WARNING, "Wrong password", unrecKeyEx);
                 return null;
@@ -423,7 +414,6 @@ public class signatureUtils {
     public int singleSignedDocument(InputStream iStream, String signedfilename, PrivateKeyCertificateChain privKeyCertChain, String thePasswordCertificate, int formatOut, OutputStream oStream, String modeSignedData) throws IOException {
         SignatureServerImpl signService;
         SignedData signedData;
-        String password;
         try {
 
                // get signature service from crypto services provider
@@ -435,8 +425,7 @@ public class signatureUtils {
 
             // The key password comes from the parameter, not from the paswordCertificate field.
             try {
-                password = thePasswordCertificate;
-                signedData.addSimpleSignature(privKeyCertChain, password.toCharArray());          
+                signedData.addSimpleSignature(privKeyCertChain, thePasswordCertificate.toCharArray());
 
             } catch (UnrecoverableKeyException unrecKeyEx) {
                 ResourceUtils.getLogger().log(Level.WARNING, "Wrong password", unrecKeyEx);

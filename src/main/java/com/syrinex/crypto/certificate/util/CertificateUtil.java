@@ -596,12 +596,10 @@ public class CertificateUtil {
             // Any status other than successful (for example malformedRequest or tryLater) raises
             // RemoteSevereException, which propagates to the caller.
             if (ocspResp.getStatus() != OCSPRespGenerator.SUCCESSFUL) {
-                RemoteSevereException ex = new RemoteSevereException("Remote OCSP responder has not provided a valid response (code = " + ocspResp.getStatus() + ").");
-                throw ex;
+                throw new RemoteSevereException("Remote OCSP responder has not provided a valid response (code = " + ocspResp.getStatus() + ").");
             }
             // This cast assumes the responder returned a basic OCSP response.
-            BasicOCSPResp result = (BasicOCSPResp) ocspResp.getResponseObject();
-            return result;
+            return (BasicOCSPResp) ocspResp.getResponseObject();
         } catch (OCSPException ex) {
             BadFormatException badFormatEx = new BadFormatException(ex);
             ResourceUtils.getLogger().throwing(CertificateUtil.class.getName(), "checkCertificateStatus", ex);

@@ -78,8 +78,7 @@ public class SignaturePDF {
 		try{
 			BufferedReader in = new BufferedReader (new InputStreamReader (System.in));
 			System.out.print (Text);
-			String input = in.readLine ();
-			return input;
+			return in.readLine ();
 		}catch (Exception ex){
 			System.out.print ("Ooopsie!  We've had an Exception: "+ex.getMessage());
 			return "";
@@ -177,7 +176,7 @@ public class SignaturePDF {
             case 10: testpdf.generarPDF(xmltotransform, xsltotransform, pdftransform, "file:///"+pathTransform2,"nPages",5);
                     break;
             case 11: ByteArrayOutputStream bOut = new ByteArrayOutputStream();
-                    com.lowagie.text.pdf.PdfReader pdf= new com.lowagie.text.pdf.PdfReader(documentoFirmadoDuplicate1b);
+                    PdfReader pdf= new PdfReader(documentoFirmadoDuplicate1b);
                     int numpage = pdf.getNumberOfPages();
 
                     pdf.close();
@@ -402,8 +401,7 @@ public class SignaturePDF {
     }
 
 	public void copyPages( PdfReader pdfReader, PdfCopy writer ) throws IOException, BadPdfFormatException {
-		int n;
-		n = pdfReader.getNumberOfPages();
+		int n = pdfReader.getNumberOfPages();
 		for (int i = 0; i < n; ) {
 			// The pre-increment walks pages 1..n, since PdfReader page numbers start at 1.
 			PdfImportedPage page = writer.getImportedPage(pdfReader, ++i);
@@ -471,8 +469,7 @@ public  void AddPageContent(String pdfFile, String pdfResult) {
 	try{
 		System.out.println("pdfFile:" + pdfFile);
         reader = new PdfReader(pdfFile);
-		int n;
-		n = reader.getNumberOfPages();
+		int n = reader.getNumberOfPages();
 	        
         // Every output page gets page 1's size, and each imported page is drawn at the origin.
         // Later pages with a different size or rotation are not adapted.
@@ -571,8 +568,7 @@ public  void AddPageContent(String pdfFile, String pdfResult) {
      */
     public byte[] getDigest(InputStream inp, String instance){
 		try{
-			MessageDigest messageDigest = null;
-			messageDigest = MessageDigest.getInstance(instance);
+			MessageDigest messageDigest = MessageDigest.getInstance(instance);
 	        byte buf[] = new byte[8192];
 	        int n;
 	        while ((n = inp.read(buf)) > 0) {
@@ -599,13 +595,13 @@ public  void AddPageContent(String pdfFile, String pdfResult) {
                 // Keys of a PDF dictionary are always PdfName, so this cast holds.
                 PdfName value = (PdfName) obj;
                 System.out.println("value <<<<<<<<<<>>>>>>>>>>" + value.toString());
-                PdfObject pdfobj = (PdfObject)dic1.get(value);
+                PdfObject pdfobj = dic1.get(value);
                 System.out.println("class name <<<<<<<<<<>>>>>>>>>>" + pdfobj.getClass().getName());
                 if ("/Contents".equals(value.toString())){
                     System.out.println("entra en CONTENTS");
                     // Assumes /Contents is an indirect reference. A direct array would throw
                     // ClassCastException, which the IOException catch does not handle.
-                    PRIndirectReference prind = (com.lowagie.text.pdf.PRIndirectReference) pdfobj;
+                    PRIndirectReference prind = (PRIndirectReference) pdfobj;
                     System.out.println("prind.toString() " + prind.toString());
                 }
                 if ("/Resources".equals(value.toString()))
@@ -613,7 +609,7 @@ public  void AddPageContent(String pdfFile, String pdfResult) {
                 }
                 if ("/MediaBox".equals(value.toString())){
                     System.out.println("entra en MEDIABOX");
-                    PdfArray pdfarray = (com.lowagie.text.pdf.PdfArray) pdfobj;
+                    PdfArray pdfarray = (PdfArray) pdfobj;
                     ArrayList array = pdfarray.getArrayList();
                     int tam = array.size();
                     System.out.println("tam MEDIABOX " + tam);
@@ -641,8 +637,7 @@ public  void AddPageContent(String pdfFile, String pdfResult) {
             byte arraypage[] = reader.getPageContent(cont);
             System.out.println("Contenido page " + cont);
         }
-        int acrofieldssize;
-        acrofieldssize = reader.getAcroFields().getFields().size();
+        int acrofieldssize = reader.getAcroFields().getFields().size();
         System.out.println("--> " + acrofieldssize);
         } catch (IOException ioe) {System.err.println(ioe.getMessage());}
     }

@@ -993,8 +993,7 @@ public class SignatureServerImpl extends SignatureServer
 							xmlData.append("\" ");
 							xmlData.append("IDENTITY=\"");
 							boolean identity = false;
-							CertificateStatus tsTokenStatus = null;
-							tsTokenStatus = getStatusForSignChain(tsToken.getTimestamp(),tsToken);
+							CertificateStatus tsTokenStatus = getStatusForSignChain(tsToken.getTimestamp(),tsToken);
 							if (tsTokenStatus == null)
 							{
 					    		xmlData.append("UNKNOWN");
@@ -1066,8 +1065,7 @@ public class SignatureServerImpl extends SignatureServer
 		    }
 		    else
 		    {
-					CertificateStatus signChainStatus = null;
-					signChainStatus = getStatusForSignChain(bestTimestampDate,signChain);
+					CertificateStatus signChainStatus = getStatusForSignChain(bestTimestampDate,signChain);
 					if (signChainStatus == null)
 					{
 					    xmlData.append("ERROR");

@@ -68,8 +68,7 @@ public class CACertificateStoreServerImpl extends CACertificateStoreServer {
 		while (aliasesEnum.hasMoreElements()) {
 			X509Certificate[] rootChain = new X509Certificate[1]; 
 			rootChain[0] = (X509Certificate)keyStore.getCertificate((String)aliasesEnum.nextElement());
-			CertificateChain currentCertChain = new CertificateChainImpl(rootChain);
-			result[i] = currentCertChain;
+			result[i] = new CertificateChainImpl(rootChain);
 			i++;
 		}
 		return result;

@@ -50,7 +50,6 @@ public class OCSPResponder extends GenericBase {
 	 * @param ocspReq petición
 	 */
 	public OCSPResp getOCSPResponse(OCSPReq ocspReq) throws CommunicationException {
-		OCSPResp ocspResp = null;
 		try {
 			
 			URLConnection urlConn = url.openConnection();
@@ -65,10 +64,7 @@ public class OCSPResponder extends GenericBase {
 			urlConn.connect();
 			// An HTTP error status makes getInputStream throw IOException, which ends up as
 			// CommunicationException.
-			ocspResp = new OCSPResp(urlConn.getInputStream());
-
-
-			return ocspResp;
+			return new OCSPResp(urlConn.getInputStream());
 		} catch (IOException ioEx) {
 			// The cause is logged before it is rethrown, so callers that catch it still leave a
 			// trace.

@@ -233,8 +233,7 @@ public class SignedDataSMIME
 			// content part.
 			dataToSign.write(buffer);
 			MimeBodyPart tempPart = new MimeBodyPart(new ByteArrayInputStream(buffer.toByteArray()));
-			MimeMultipart multiPart = CMSHelper.getSMIME(signedData, tempPart);
-			return multiPart;
+			return CMSHelper.getSMIME(signedData, tempPart);
 		} catch (Exception ex) {
 			this.getLogger().log(Level.WARNING, "Error al leer el multipart", ex);
 			throw buildIllegalStateException(ex);

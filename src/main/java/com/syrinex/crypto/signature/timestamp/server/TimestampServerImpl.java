@@ -80,7 +80,7 @@ public class TimestampServerImpl extends TimestampServer {
 				Preferences preferences = Preferences.userNodeForPackage(TimestampServerImpl.class);
 				String prefName = new StringBuffer().append(this.urlAdmin.hashCode()).append(".").append(this.urlAdmin.length()).append(".").append(this.tsServiceName.hashCode()).append(".").append(this.tsServiceName.length()).toString();
 
-				java.util.Calendar calendar = java.util.Calendar.getInstance();
+				Calendar calendar = Calendar.getInstance();
 
 				keepRespondersInCache(prefName, calendar, preferences);
 
@@ -91,7 +91,7 @@ public class TimestampServerImpl extends TimestampServer {
 		}
 	}
 
-	private void keepRespondersInCache(String prefName, java.util.Calendar calendar, Preferences preferences) {
+	private void keepRespondersInCache(String prefName, Calendar calendar, Preferences preferences) {
 		calendar.add(Calendar.MONTH, 1);
 		preferences.put(new StringBuffer().append(prefName).append(".date").toString(), DateTimeUtils.getStringDate("yyyy-MM-dd", calendar.getTime()));
 		preferences.putInt(new StringBuffer().append(prefName).append(".numTSResps").toString(), responders.length);
@@ -547,7 +547,7 @@ public class TimestampServerImpl extends TimestampServer {
 
 			this.name = "";
 			this.descr = "";
-			this.responders = new java.util.LinkedList();
+			this.responders = new LinkedList();
 			this.notFound = false;
 			this.tsService = tsService;
 		}
@@ -560,7 +560,7 @@ public class TimestampServerImpl extends TimestampServer {
 			return descr;
 		}
 
-		public java.util.List getResponders() {
+		public List getResponders() {
 			return responders;
 		}
 

@@ -136,10 +136,7 @@ public abstract class BasicTimestampResponder extends GenericBase implements Tim
                     ").");
         }
 
-        TimestampTokenCertificateChain token =
-                    new TimestampTokenCertificateChainImpl(tsResp.getTimeStampToken());
-
-        return token;
+        return new TimestampTokenCertificateChainImpl(tsResp.getTimeStampToken());
     }
 
     /**

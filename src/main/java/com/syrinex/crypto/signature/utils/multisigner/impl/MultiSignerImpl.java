@@ -208,7 +208,7 @@ public class MultiSignerImpl extends GenericBase implements MultiSigner{
     // removed itself, the signer is interrupted and a partial result is returned.
     while(processed != content.length){
       try{
-        Thread.currentThread().sleep(1000);
+        Thread.sleep(1000);
         if(tsRespsActive.size() == 0){
           signerThread.interrupt();
           break;

@@ -91,7 +91,7 @@ public class OCSPRunnable extends GenericBase implements Runnable{
       try{
         signedDatas = getSignedDatas();
         if(signedDatas == null)
-          Thread.currentThread().sleep(2000);
+          Thread.sleep(2000);
         else{
           if(certChainToCheck != null){
             // Responses are fetched once per batch and the same ones are attached to every
