@@ -767,10 +767,10 @@ public class SignatureServerImpl extends SignatureServer
 	ByteArrayOutputStream bOutSignatureHTMLEncode  = new ByteArrayOutputStream();
 	try
 	{
-		SignedData signedData2 = initSignedData(bInputHtml,"report.html");
+		SignedData signedDataReport = initSignedData(bInputHtml,"report.html");
 			PrivateKeyCertificateChain privKeyCertChain = getCSKey();
-			signedData2.addSimpleSignature(privKeyCertChain,"KEY_PASSWORD".toCharArray());
-			saveSignatures(signedData2,bOutSignatureHTML);
+			signedDataReport.addSimpleSignature(privKeyCertChain,"KEY_PASSWORD".toCharArray());
+			saveSignatures(signedDataReport,bOutSignatureHTML);
 			// the detached signature is embedded in the report as base 64
 			Base64.encode(bOutSignatureHTML.toByteArray(),bOutSignatureHTMLEncode);
 			try

@@ -55,10 +55,10 @@ public class SignedDataHTMLSMIME extends SignedDataSMIME {
 	}
 
 	@Override
-	protected void builContent(MimeBodyPart mimePart) throws MessagingException {
+	protected void buildContent(MimeBodyPart mimePart) throws MessagingException {
 		report = null;
 		cmsContent = null;
-		super.builContent(mimePart);
+		super.buildContent(mimePart);
 	}
 
 	/**

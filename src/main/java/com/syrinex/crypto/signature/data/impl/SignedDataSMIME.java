@@ -72,7 +72,7 @@ public class SignedDataSMIME
 		}
 	}
 
-	protected void builContent(MimeBodyPart mimePart)
+	protected void buildContent(MimeBodyPart mimePart)
 			throws MessagingException {
 		dataToSign = new CMSProcessableBodyPartInbound(mimePart);
 		// getSize reports -1 when the size cannot be determined.
@@ -86,7 +86,7 @@ public class SignedDataSMIME
 			MIMEContent mimeContent = (MIMEContent) content;
 			mimeInput = mimeContent.getInputStream();
 			MimeBodyPart mimePart = new MimeBodyPart(mimeInput);
-			this.builContent(mimePart);
+			this.buildContent(mimePart);
 		} catch (MessagingException ex) {
 			throw buildIllegalStateException(ex);
 		} finally {
@@ -103,7 +103,7 @@ public class SignedDataSMIME
 			byte[] data = IOUtils.toByteArray(contentStream);
 			InternetHeaders ih = new InternetHeaders();
 			MimeBodyPart mimePart = new MimeBodyPart(ih, data);
-			this.builContent(mimePart);
+			this.buildContent(mimePart);
 			if (contentName != null) {
 				this.setContentFileName(contentName);
 			}
@@ -131,7 +131,7 @@ public class SignedDataSMIME
 			}
 			// Part 0 must become dataToSign before the signature is parsed, because the detached
 			// CMSSignedData below is built over it. Parts after index 1 are ignored.
-			builContent((MimeBodyPart) signature.getBodyPart(0));
+			buildContent((MimeBodyPart) signature.getBodyPart(0));
 
 			BodyPart bodyPart = signature.getBodyPart(1);
 			CMSSignedData signedData = null;

@@ -202,8 +202,8 @@ public class TimestampServerImpl extends TimestampServer {
 		return this.responders;
 	}
 
-	protected void doAskForActivation(PrivateKeyCertificateChain kP,
-			char[] password, CertificateChain kC, InputStream in,
+	protected void doAskForActivation(PrivateKeyCertificateChain privKeyChain,
+			char[] password, CertificateChain chain, InputStream in,
 			String originalDocumentName) throws UnrecoverableKeyException,
 			CommunicationException, IOException {
 
@@ -211,7 +211,7 @@ public class TimestampServerImpl extends TimestampServer {
 		SignedData signedData = signService.initSignedData(in,
 				originalDocumentName);
 
-		signedData.addSimpleSignature(kP, password);
+		signedData.addSimpleSignature(privKeyChain, password);
 
 		java.io.ByteArrayOutputStream bOut = new java.io.ByteArrayOutputStream();
 		signService.saveSignedData(signedData, bOut);
@@ -232,7 +232,7 @@ public class TimestampServerImpl extends TimestampServer {
 			java.util.zip.ZipEntry zipEntry = new java.util.zip.ZipEntry("cert.p7b");
 			zipOut.putNextEntry(zipEntry);
 			CertificateService certService =  new CertificateServerImpl();
-			certService.writeCertificateChain(kP, zipOut);
+			certService.writeCertificateChain(privKeyChain, zipOut);
 
 			CipherService cipherService =  new CipherServerImpl();
 			java.io.ByteArrayInputStream bIn = new java.io.ByteArrayInputStream(
@@ -241,7 +241,7 @@ public class TimestampServerImpl extends TimestampServer {
 			zipEntry = new java.util.zip.ZipEntry("datos_cifrados.cslc");
 			zipOut.putNextEntry(zipEntry);
 			cipherService.encrypt(bIn, "datos_firmados.slc",
-					new CertificateChain[] { kC }, zipOut);
+					new CertificateChain[] { chain }, zipOut);
 
 			zipOut.close();
 
@@ -261,7 +261,7 @@ public class TimestampServerImpl extends TimestampServer {
 					"Se ha producido un error en el servidor al procesar la solicitud de alta");
 	}
 
-	protected void doAskForActivation(PrivateKeyCertificateChain kP,
+	protected void doAskForActivation(PrivateKeyCertificateChain privKeyChain,
 			char[] password, InputStream in, String originalDocumentName)
 			throws UnrecoverableKeyException, CommunicationException,
 			IOException {
@@ -270,7 +270,7 @@ public class TimestampServerImpl extends TimestampServer {
 		SignedData signedData = signService.initSignedData(in,
 				originalDocumentName);
 
-		signedData.addSimpleSignature(kP, password);
+		signedData.addSimpleSignature(privKeyChain, password);
 
 		String response = null;
 
@@ -302,7 +302,7 @@ public class TimestampServerImpl extends TimestampServer {
 					"Se ha producido un error en el servidor al procesar la solicitud de alta");
 	}
 
-	protected void doAskForActivation(PrivateKeyCertificateChain kP,
+	protected void doAskForActivation(PrivateKeyCertificateChain privKeyChain,
 			char[] password) throws UnrecoverableKeyException,
 			CommunicationException {
 
@@ -313,7 +313,7 @@ public class TimestampServerImpl extends TimestampServer {
 			java.io.ByteArrayInputStream bIn = new java.io.ByteArrayInputStream(
 					solAlta.getBytes());
 
-			doAskForActivation(kP, password, bIn, "solAlta.txt");
+			doAskForActivation(privKeyChain, password, bIn, "solAlta.txt");
 		} catch (UnrecoverableKeyException ex) {
 			throw ex;
 		} catch (CommunicationException ex) {
@@ -383,7 +383,7 @@ public class TimestampServerImpl extends TimestampServer {
 	}
 
 	protected TimestampSuscriptionInfo doGetSuscriptionInfo(
-			PrivateKeyCertificateChain kP, char[] password)
+			PrivateKeyCertificateChain privKeyChain, char[] password)
 			throws UnrecoverableKeyException, CommunicationException,
 			AuthorizationException {
 
@@ -402,7 +402,7 @@ public class TimestampServerImpl extends TimestampServer {
 			signedData = signService.initSignedData(
 					new java.io.ByteArrayInputStream(b.toString().trim().getBytes()), null);
 
-			signedData.addSimpleSignature(kP, password);
+			signedData.addSimpleSignature(privKeyChain, password);
 
 			sessionCookie = urlConn.getHeaderField("Set-Cookie");
 		} catch (UnrecoverableKeyException ukEx) {
