@@ -29,7 +29,7 @@ import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 1 and 2: reading a certificate chain and exporting it (XML, HTML, .p7b). */
+/** Reading a certificate chain and exporting it (XML, HTML, .p7b). */
 public class CertificateChainTest {
 
 	static final String USER_DN = "CN=Juan Garcia, 2.5.4.4=Garcia, 2.5.4.42=Juan, 2.5.4.5=12345678Z, "
@@ -51,7 +51,7 @@ public class CertificateChainTest {
 		return new CertificateChainImpl(subCA.chainOf(cert));
 	}
 
-	// Job 1
+	// Reading
 
 	@Test
 	public void readsSubjectAttributes() {
@@ -132,7 +132,7 @@ public class CertificateChainTest {
 		assertFalse(user.checkValidity(StandInCA.now(800))); // user: 730 days, sub CA: 1825
 	}
 
-	// Job 2
+	// Exporting
 
 	@Test
 	public void exportsXMLNamingTheSubjectAndIssuers() throws Exception {

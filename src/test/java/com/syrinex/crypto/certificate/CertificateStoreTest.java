@@ -21,7 +21,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Jobs 3 and 4: key stores, their private-key chains and passwords; store detection. */
+/** Key stores, their private-key chains and passwords; store detection. */
 public class CertificateStoreTest {
 
 	@ClassRule

@@ -19,7 +19,7 @@ import org.bouncycastle.cms.RecipientInformation;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 8: encryption for recipients, as CMS EnvelopedData. */
+/** Encryption for recipients, as CMS EnvelopedData. */
 public class CipherServiceTest {
 
 	static StandInCA ca;

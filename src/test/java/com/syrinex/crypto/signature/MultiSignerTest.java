@@ -23,7 +23,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 18 without a time-stamp service. */
+/** Batch signing without a time-stamp service. */
 public class MultiSignerTest {
 
 	@ClassRule

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Document;
 
-/** Jobs 9, 10 and 11 (without OCSP): CMS and S/MIME signing, save, read, verify and views. */
+/** CMS and S/MIME signing, save, read, verify and views (without OCSP). */
 public class SignatureServiceTest {
 
 	@ClassRule

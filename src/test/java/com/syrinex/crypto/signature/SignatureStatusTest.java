@@ -42,7 +42,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Jobs 11 and 17, certificate status parts: OCSP responses kept in signatures and identity checks. */
+/** Certificate status in signatures: OCSP responses kept in them and identity checks. */
 public class SignatureStatusTest {
 
 	@ClassRule

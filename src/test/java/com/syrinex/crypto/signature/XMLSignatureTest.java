@@ -39,7 +39,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 13: XML-DSig (Facturae) signatures: build, sign, save, read, verify, views, XAdES properties. */
+/** XML-DSig (Facturae) signatures: build, sign, save, read, verify, views, XAdES properties. */
 public class XMLSignatureTest {
 
 	@ClassRule

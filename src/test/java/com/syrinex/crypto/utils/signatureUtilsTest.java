@@ -18,7 +18,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 19 without time stamps: singleSignedDocument and verifyExternal. */
+/** signatureUtils without time stamps: singleSignedDocument and verifyExternal. */
 public class signatureUtilsTest {
 
 	@ClassRule

@@ -33,7 +33,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 6: the OCSP client against the stand-in OCSP services. */
+/** The OCSP client against the stand-in OCSP services. */
 public class OCSPServiceTest {
 
 	@ClassRule

@@ -39,7 +39,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Jobs 20 to 22: PDF signing, verify() and the PDF tools, on PDFs made here with iText. */
+/** PDF signing, verify() and the PDF tools, on PDFs made here with iText. */
 public class SignaturePDFTest {
 
 	@ClassRule

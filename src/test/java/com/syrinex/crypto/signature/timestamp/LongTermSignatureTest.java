@@ -34,7 +34,10 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Jobs 16 to 19 with the stand-in time-stamp and OCSP services: long-term signatures. */
+/**
+ * Long-term signatures, time stamps, identity checks, and batch and signatureUtils signing, with
+ * the stand-in time-stamp and OCSP services.
+ */
 public class LongTermSignatureTest {
 
 	@ClassRule

@@ -34,7 +34,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Jobs 14 and 15, and the token checks of 16: the time-stamp service and its responders. */
+/** The time-stamp service, its responders and the token checks. */
 public class TimestampServiceTest {
 
 	@ClassRule

@@ -21,7 +21,7 @@ import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 5: the CA root store, given a root through its package-visible key store. */
+/** The CA root store, given a root through its package-visible key store. */
 public class CACertificateStoreTest {
 
 	static StandInCA root, subCA, otherSubCA;
